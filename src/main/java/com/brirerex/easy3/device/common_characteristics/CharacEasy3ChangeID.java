@@ -1,0 +1,42 @@
+package com.brirerex.easy3.device.common_characteristics;
+
+import com.brirerex.ble2.AbstractCharacteristicHelper;
+import com.brirerex.ble2.Tracer;
+import com.brirerex.ble2.Tracer.TraceType;
+
+/**
+ * Write-only helper. No value is kept locally and updateValues does nothing.
+ */
+public class CharacEasy3ChangeID extends AbstractCharacteristicHelper
+{
+	public static String SERVICE_UUID = "5D954410-DCBF-407D-80C5-754F68EA2720";
+	public static String CHARACTERISTIC_UUID = "5D954416-DCBF-407D-80C5-754F68EA2720";
+	
+	public CharacEasy3ChangeID()
+	{
+		super(SERVICE_UUID, CHARACTERISTIC_UUID, false, false, true);
+	}
+	
+	public void setValue(int value)
+	{
+		try
+		{
+		    byte[] bytes = new byte[1];
+		    // Only the low 8 bits are sent, e.g. 300 (0x12C) goes out as 44. Any exception is
+		    // logged, never thrown.
+		    bytes[0] = (byte) (value & 0xFF);
+			m_gattCharacteristic.setValue(bytes);
+			writeToMachine();
+		}
+		catch (Exception e)
+		{
+			Tracer.getInstance().addLog(TraceType.ERROR, "CharacEasy3ChangeID.setValue():"+e.toString());
+		}
+	}
+	
+	@Override
+	protected void updateValues() 
+	{
+		// write-only characteristic : nothing to read back
+	}
+}

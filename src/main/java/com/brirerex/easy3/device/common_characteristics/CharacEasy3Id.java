@@ -1,0 +1,64 @@
+package com.brirerex.easy3.device.common_characteristics;
+
+import com.brirerex.ble2.AbstractCharacteristicHelper;
+import com.brirerex.ble2.Tracer;
+import com.brirerex.ble2.Tracer.TraceType;
+
+public class CharacEasy3Id extends AbstractCharacteristicHelper
+{
+	public static String SERVICE_UUID = "5D954410-DCBF-407D-80C5-754F68EA2720";
+	public static String CHARACTERISTIC_UUID = "5D954411-DCBF-407D-80C5-754F68EA2720";
+	
+	/**
+	 * Stays 0 until a one-byte reply arrives. Replies of any other length are logged and leave it
+	 * unchanged.
+	 */
+	private int m_value = 0; // uint_8 type
+		
+	public CharacEasy3Id()
+	{
+		super(SERVICE_UUID, CHARACTERISTIC_UUID, true, true, false);
+	}
+	
+	/**
+	 * Implement abstract update method
+	 */
+	@Override
+	protected void updateValues() 
+	{
+		if(null == m_gattCharacteristic)
+		{
+			Tracer.getInstance().addLog(TraceType.ERROR, "CharacEasy3Id.updateValues(): try to use a null characteristic");
+			return;
+		}
+		
+		byte[] bytes = getCharacteristicValues(m_gattCharacteristic);
+		if((null != bytes) && (bytes.length == 1))
+		{
+			try
+			{
+				m_value 	= (int) bytes[0];
+				// Masking turns the signed byte into 0..255, e.g. 0xC8 is -56 as a byte and 200
+				// after & 0xFF.
+				m_value 	= m_value & 0xFF;
+			}
+			catch (Exception e) {}
+			
+			m_readResponseReceived = true;
+		}
+		else
+		{
+			Tracer.getInstance().addLog(TraceType.ERROR, "CharacEasy3Id.updateValues() : Received a GATT characteristic with bad len");
+		}
+	}
+	
+	public int getValue()
+	{
+		return m_value;
+	}
+	
+	public void setValue(byte value)
+	{
+		// not allowed : read only value
+	}
+}

@@ -1,0 +1,11 @@
+package com.brirerex.utils;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f070064;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f0e0006;
+        public static final int AppTheme=0x7f0e0007;
+    }
+}
