@@ -1,50 +1,93 @@
 package com.brirerex.easy3.application;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
+import com.brirerex.ble2.BLEInterface;
 import com.brirerex.easy3.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void bluetoothOn() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-    }
-
     @Test
     public void splashFadesThenScanPageOpens() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        Screen.bluetooth(true);
+        Screen.grantLocation();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashImageView).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
 
         ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
-        assertEquals("Scanning for devices...", ((TextView) activity.findViewById(R.id.scanStatusTextView)).getText().toString());
-        assertEquals("v1.0", ((TextView) activity.findViewById(R.id.appVersionTextView)).getText().toString());
+        assertEquals("Scanning for devices...", Screen.text(activity, R.id.scanStatusTextView));
+        assertEquals("v1.0", Screen.text(activity, R.id.appVersionTextView));
+    }
+
+    private MainActivity askedForLocation() {
+        Screen.bluetooth(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, request.requestedPermissions);
+        assertNull(activity.findViewById(R.id.scanStatusTextView));
+        return activity;
+    }
+
+    @Test
+    public void locationGrantedWhenAskedOpensScanPage() {
+        MainActivity activity = askedForLocation();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Scanning for devices...", Screen.text(activity, R.id.scanStatusTextView));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void locationRefusedClosesTheApp() {
+        MainActivity activity = askedForLocation();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bluetoothOffAtLaunchCannotInitialize() {
+        int timeout = BLEInterface.CALLBACK_TIMEOUT;
+        BLEInterface.CALLBACK_TIMEOUT = 300;
+        try {
+            Screen.grantLocation();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+
+            assertEquals("Could not initialize Easy3 device", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.splashImageView).getVisibility());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
+        } finally {
+            BLEInterface.CALLBACK_TIMEOUT = timeout;
+        }
     }
 }
