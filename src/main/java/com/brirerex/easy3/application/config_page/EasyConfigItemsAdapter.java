@@ -161,6 +161,7 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 
 				TextView counterTextView = (TextView)(view.findViewById(R.id.itemSignalStrengthTextView));
 				counterTextView.setText(item.getValueAsString());
+				view.findViewById(R.id.itemResetButton).setEnabled(item.isEnabled());
 				break;
 
 			case EasyConfigItem.eItemType.actionItem:

@@ -403,6 +403,12 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
      * reset UI to non-connected mode
      */
     private void resetUI() {
+        for (EasyConfigItem item : mConfigItems)
+        {
+            item.setValueAsString("");
+            item.setEnabled(false);
+        }
+        ConfigListViewAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -413,6 +419,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         for (EasyConfigItem item : mConfigItems)
         {
             item.updateValue();
+            item.setEnabled(true);
         }
 
         // allow setting ID only if user channel is 0
