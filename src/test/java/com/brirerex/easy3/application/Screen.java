@@ -20,18 +20,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Drives the app as a person would: the phone's settings, the start, waiting for the screen. */
-class Screen {
+public class Screen {
 
-    static void bluetooth(boolean on) {
+    public static void bluetooth(boolean on) {
         shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
     }
 
-    static void grantLocation() {
+    public static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /** Starts MainActivity with Bluetooth on and location granted, through the splash. */
-    static ActivityController<MainActivity> start() {
+    public static ActivityController<MainActivity> start() {
         bluetooth(true);
         grantLocation();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -40,7 +40,7 @@ class Screen {
     }
 
     /** Lets the main looper and real time run until the condition holds. */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -51,16 +51,26 @@ class Screen {
         }
     }
 
-    static String text(MainActivity activity, int id) {
+    /** Taps the first device of the scan list and waits for the tabs with its values. */
+    public static MainActivity connect() throws Exception {
+        final MainActivity activity = start().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView list = devices(activity);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        until(() -> activity.findViewById(R.id.easy3TypeTextView) != null && "B".equals(text(activity, R.id.easy3TypeTextView)));
+        return activity;
+    }
+
+    public static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static ListView devices(MainActivity activity) {
+    public static ListView devices(MainActivity activity) {
         return activity.findViewById(R.id.devicesListView);
     }
 
     /** The text of a view in a list row. */
-    static String rowText(ListView list, int position, int id) {
+    public static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 }
