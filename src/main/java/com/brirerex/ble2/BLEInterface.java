@@ -76,6 +76,7 @@ public class BLEInterface
 
     // Byte Sequence Transfer
     private ByteSequenceTransfer m_bst = null;
+    private ByteSequenceTransferListener m_bstListener = null;
 
     /**
      * Device connection listener interface
@@ -480,6 +481,7 @@ public class BLEInterface
 
             // Init BST
             m_bst = new ByteSequenceTransfer(m_bluetoothGatt, write, read, writeAck, readAck, ctrl);
+            m_bst.setListener(m_bstListener);
 
             // connect BST
             m_bst.connect();
@@ -493,6 +495,22 @@ public class BLEInterface
         }
 
     }
+    /**
+     * Set the listener that the transfers started by startBST report to
+     */
+    public void setBSTListener(ByteSequenceTransferListener listener)
+    {
+        m_bstListener = listener;
+    }
+
+    /**
+     * @return the transfer started by the last startBST, or null
+     */
+    public ByteSequenceTransfer getBST()
+    {
+        return m_bst;
+    }
+
     public boolean stopBST()
     {
         try

@@ -220,6 +220,10 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		m_version = 0;
 	}
 
+	public void setListener(ByteSequenceTransferListener listener){
+		m_listener = listener;
+	}
+
 	public boolean connect(){
 		try{
 			logDebug("ByteSequenceTransfert.connect()");
