@@ -81,8 +81,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 	private BluetoothGattCharacteristic m_rcvChar;
 	private BluetoothGattCharacteristic m_sndChar;
 	private BluetoothGattCharacteristic m_dssChar;
-	private int m_currConnState;
-	private int m_newConnState;
+	private volatile int m_currConnState;
+	private volatile int m_newConnState;
 	private int m_rcvCurrBatchSize, m_sndMaxBatchSize, m_rcvMaxBatchSize, m_currSNEnd, m_numSNRequested, m_numSNRetrieved, m_getRetry;
 	private int m_currMTU;
 	private int m_currRcvState;
@@ -93,7 +93,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 	private Object m_sndStateLock;
 	private ByteArrayOutputStream m_currSndPackets;
 	private byte m_currSndAlternateFlag;
-	private boolean m_running, m_receiveWorkerRunning, m_sendWorkerRunning, m_endReceived;
+	private volatile boolean m_running, m_receiveWorkerRunning, m_sendWorkerRunning, m_endReceived;
 	private int m_cmdRetry, m_rspRetry, m_sndRetry, m_currentBatch, m_maxRepeatBatchCount = 5;
 	private boolean m_logEnabled = true;
 	private byte[] m_rcvBytes;
