@@ -61,6 +61,7 @@ public class Easy3Peripheral {
     private final String address;
     private volatile boolean on = true;
     private final List<PeripheralGattShadow> links = new CopyOnWriteArrayList<>();
+    private final BstPeer bst = new BstPeer(this);
 
     private volatile int rssi;
     private volatile int id = 0;
@@ -235,25 +236,33 @@ public class Easy3Peripheral {
                 Easy3GATTAttributes.CHAR_EASYB_COUNTERS, Easy3GATTAttributes.CHAR_EASYB_RESETCOUNTERS,
                 Easy3GATTAttributes.CHAR_EASYB_HISTORY },
                 new int[] { READ, READ, WRITE, WRITE, READ, WRITE, BluetoothGattCharacteristic.PROPERTY_READ }));
+        services.add(bst.service());
         return services;
     }
 
     private static BluetoothGattService service(String uuid, String[] characteristics, int[] properties) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0; i < characteristics.length; i++) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristics[i]),
-                    properties[i], BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            if ((properties[i] & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            }
-            service.addCharacteristic(characteristic);
+            service.addCharacteristic(characteristic(UUID.fromString(characteristics[i]), properties[i]));
         }
         return service;
     }
 
+    static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return characteristic;
+    }
+
     /** The current value of a characteristic, encoded as the app's helpers decode it. */
     synchronized byte[] read(UUID characteristic) {
+        if (bst.owns(characteristic)) {
+            return bst.read(characteristic);
+        }
         switch (characteristic.toString().toUpperCase()) {
             case Easy3GATTAttributes.CHAR_EASY3_COMMON_ID:
                 return new byte[] { (byte) id };
@@ -285,6 +294,10 @@ public class Easy3Peripheral {
 
     /** What the controller does with a written value. */
     synchronized void write(UUID characteristic, byte[] value) {
+        if (bst.owns(characteristic)) {
+            bst.write(characteristic, value);
+            return;
+        }
         int command = value.length > 0 ? value[0] & 0xFF : 0;
         switch (characteristic.toString().toUpperCase()) {
             case Easy3GATTAttributes.CHAR_EASY3_COMMON_CHANGE_ID:
@@ -327,14 +340,22 @@ public class Easy3Peripheral {
 
     private void changed(String characteristic) {
         UUID uuid = UUID.fromString(characteristic);
-        byte[] value = read(uuid);
+        notify(uuid, read(uuid));
+    }
+
+    void notify(UUID characteristic, byte[] value) {
         for (PeripheralGattShadow link : links) {
-            link.notifyChanged(uuid, value);
+            link.notifyChanged(characteristic, value);
         }
     }
 
     // ---------------------------------------------------------------------------------------------
     // values set by the start and the tests
+
+    /** The device's side of the byte sequence transfer. */
+    public BstPeer bst() {
+        return bst;
+    }
 
     public String getName() {
         return name;

@@ -153,7 +153,7 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
-        return connected && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
+        return connected;
     }
 
     @Implementation
