@@ -51,12 +51,11 @@ public class BstPeer {
 
     BluetoothGattService service() {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-        add(service, COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE | notify);
-        add(service, RESPONSE, BluetoothGattCharacteristic.PROPERTY_READ | notify);
-        add(service, RECEIVE, notify);
-        add(service, SEND, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE | notify);
-        add(service, DSS, notify);
+        add(service, COMMAND, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        add(service, RESPONSE, BluetoothGattCharacteristic.PROPERTY_READ);
+        add(service, RECEIVE, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        add(service, SEND, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_WRITE);
+        add(service, DSS, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         return service;
     }
 

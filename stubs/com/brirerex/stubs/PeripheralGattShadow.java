@@ -61,12 +61,6 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
-    protected boolean connect() {
-        return false;
-    }
-
-    @Implementation
-    @Override
     protected void disconnect() {
         if (connected) {
             drop(BluetoothGatt.GATT_SUCCESS);
@@ -121,17 +115,6 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
-    protected BluetoothGattService getService(UUID uuid) {
-        for (BluetoothGattService service : getServices()) {
-            if (service.getUuid().equals(uuid)) {
-                return service;
-            }
-        }
-        return null;
-    }
-
-    @Implementation
-    @Override
     protected boolean requestMtu(final int mtu) {
         if (!connected) {
             return false;
@@ -142,12 +125,6 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
             }
         });
         return true;
-    }
-
-    @Implementation
-    @Override
-    protected boolean requestConnectionPriority(int priority) {
-        return connected;
     }
 
     @Implementation
