@@ -21,28 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabConfigFragmentTest {
 
-    private static int[] buttons = { R.id.itemWriteButton, R.id.itemActionButton, R.id.itemResetButton };
+    private static final int[] BUTTONS = { R.id.itemWriteButton, R.id.itemActionButton, R.id.itemResetButton };
 
-    /** Every button of the list is enabled or not; returns how many buttons there are. */
-    private static int buttonsEnabled(ListView list, boolean enabled, boolean all) {
-        int count = 0;
+    /** The write, action and reset buttons of the list's rows. */
+    private static List<View> buttons(ListView list) {
+        List<View> buttons = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            for (int id : buttons) {
+            for (int id : BUTTONS) {
                 View button = list.getChildAt(i).findViewById(id);
                 if (button != null) {
-                    count++;
-                    if (all) {
-                        assertEquals(enabled, button.isEnabled());
-                    }
+                    buttons.add(button);
                 }
             }
         }
-        return count;
+        return buttons;
     }
 
     @Test
@@ -55,7 +54,7 @@ public class DeviceTabConfigFragmentTest {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = activity.findViewById(R.id.configListView);
-        assertEquals(10, buttonsEnabled(list, true, false));
+        assertEquals(10, buttons(list).size());
         assertTrue(list.getChildAt(3).findViewById(R.id.itemWriteButton).isEnabled());
 
         DeviceTabConfigFragment config = null;
@@ -74,7 +73,9 @@ public class DeviceTabConfigFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 
-        buttonsEnabled(list, false, true);
+        for (View button : buttons(list)) {
+            assertFalse(button.isEnabled());
+        }
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView value = list.getChildAt(i).findViewById(R.id.itemValueTextView);
             if (value != null) {
