@@ -17,7 +17,7 @@ import java.util.UUID;
  * of five characteristics (the stand-in's own UUIDs) that answers INIT with its batch sizes and
  * version, NEXT with the next batch of the bytes it holds for the caller as 20-byte frames, GET
  * with the frames asked for again, and gathers the frames the caller writes, acknowledging each
- * complete batch on DSS.
+ * complete batch on DSS or, when frames of it are missing at its last frame, asking for them again.
  */
 public class BstPeer {
 
@@ -41,8 +41,16 @@ public class BstPeer {
     private byte[] response = new byte[0];
     private byte[][] batch = new byte[0][];
     private final Set<Integer> lose = new HashSet<>();
+    private final Set<Integer> repeat = new HashSet<>();
+    private final Set<Integer> loseIncoming = new HashSet<>();
+    private UUID failing = null;
+    private int failEvery = 0;
+    private int failCount = 0;
     private final TreeMap<Integer, byte[]> incoming = new TreeMap<>();
     private int incomingLast = -1;
+    /** The last flagged frame answered on DSS, and the answer. */
+    private byte[] answeredEnd = null;
+    private byte[] answer = null;
     private int dssCounter = 0;
 
     BstPeer(Easy3Peripheral device) {
@@ -81,6 +89,22 @@ public class BstPeer {
         lose.add(sequenceNumber);
     }
 
+    /** The frame with this sequence number is sent twice, once. */
+    public synchronized void repeatFrame(int sequenceNumber) {
+        repeat.add(sequenceNumber);
+    }
+
+    /** The frame with this sequence number that the caller sends is lost once. */
+    public synchronized void loseFrameFromCaller(int sequenceNumber) {
+        loseIncoming.add(sequenceNumber);
+    }
+
+    /** Every n-th write to the characteristic does not get through (the radio was busy). */
+    public synchronized void failWrites(UUID characteristic, int every) {
+        failing = characteristic;
+        failEvery = every;
+    }
+
     /** The bytes the caller has sent, padding removed. */
     public synchronized byte[] received() {
         return received.toByteArray();
@@ -93,7 +117,10 @@ public class BstPeer {
         return characteristic.equals(RESPONSE) ? response.clone() : new byte[0];
     }
 
-    synchronized void write(UUID characteristic, byte[] value) {
+    synchronized boolean write(UUID characteristic, byte[] value) {
+        if (characteristic.equals(failing) && ++failCount % failEvery == 0) {
+            return false;
+        }
         if (characteristic.equals(COMMAND) && value.length > 0) {
             command(value);
         } else if (characteristic.equals(SEND)) {
@@ -101,6 +128,7 @@ public class BstPeer {
                 frame(Arrays.copyOfRange(value, offset, offset + BSTPacket.PACKET_SIZE));
             }
         }
+        return true;
     }
 
     private void command(byte[] packet) {
@@ -164,16 +192,38 @@ public class BstPeer {
         if (!lose.remove(sn)) {
             device.notify(RECEIVE, batch[sn]);
         }
+        if (repeat.remove(sn)) {
+            device.notify(RECEIVE, batch[sn]);
+        }
     }
 
-    /** A frame from the caller; a complete batch is stored without its padding and acknowledged. */
+    /**
+     * A frame from the caller; a complete batch is stored without its padding and acknowledged. A
+     * last frame (the batch's, or that of frames sent again) with frames still missing asks for them.
+     */
     private void frame(byte[] frame) {
         int sn = frame[0] & 0xFF;
-        incoming.put(sn, Arrays.copyOfRange(frame, 2, BSTPacket.PACKET_SIZE));
-        if ((frame[1] & BSTPacket.END_SN) != 0) {
-            incomingLast = sn;
+        if (Arrays.equals(frame, answeredEnd)) {
+            // sent again (same alternate flag) for want of an answer: the same answer again, with
+            // its counter, so that a caller who had it already leaves it
+            device.notify(DSS, answer);
+            return;
         }
-        if (incomingLast < 0 || incoming.headMap(incomingLast + 1).size() != incomingLast + 1) {
+        if (loseIncoming.remove(sn)) {
+            return;
+        }
+        incoming.put(sn, Arrays.copyOfRange(frame, 2, BSTPacket.PACKET_SIZE));
+        boolean last = (frame[1] & BSTPacket.END_SN) != 0;
+        if (last) {
+            incomingLast = Math.max(incomingLast, sn);
+        }
+        if (incomingLast < 0) {
+            return;
+        }
+        if (incoming.headMap(incomingLast + 1).size() != incomingLast + 1) {
+            if (last) {
+                answer(frame, ask());
+            }
             return;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -185,6 +235,33 @@ public class BstPeer {
         incoming.clear();
         incomingLast = -1;
         dssCounter = (dssCounter + 1) & 0xFF;
-        device.notify(DSS, new byte[] { BSTPacket.TYPE_DSS_NEXT, (byte) dssCounter });
+        answer(last ? frame : answeredEnd, new byte[] { BSTPacket.TYPE_DSS_NEXT, (byte) dssCounter });
+    }
+
+    private void answer(byte[] end, byte[] dss) {
+        answeredEnd = end;
+        answer = dss;
+        device.notify(DSS, dss);
+    }
+
+    /** DSS GET: the ranges of missing frames as (start, end) pairs, closed by 0xFF, 0x00. */
+    private byte[] ask() {
+        ByteArrayOutputStream get = new ByteArrayOutputStream();
+        dssCounter = (dssCounter + 1) & 0xFF;
+        get.write(BSTPacket.TYPE_DSS_GET);
+        get.write(dssCounter);
+        for (int sn = 0; sn <= incomingLast; sn++) {
+            if (!incoming.containsKey(sn) && (sn == 0 || incoming.containsKey(sn - 1))) {
+                int end = sn;
+                while (!incoming.containsKey(end + 1)) {
+                    end++;
+                }
+                get.write(sn);
+                get.write(end);
+            }
+        }
+        get.write(0xFF);
+        get.write(0x00);
+        return get.toByteArray();
     }
 }

@@ -28,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -59,6 +61,9 @@ public class Easy3Peripheral {
     private final String name;
     private final String address;
     private volatile boolean on = true;
+    private volatile boolean discoverable = true;
+    /** Reads answered, by characteristic. */
+    private final Map<UUID, Integer> reads = new ConcurrentHashMap<>();
     private final List<PeripheralGattShadow> links = new CopyOnWriteArrayList<>();
     private final BstPeer bst = new BstPeer(this);
 
@@ -207,6 +212,24 @@ public class Easy3Peripheral {
         }
     }
 
+    /** Goes out of the phone's range: no more advertising, and its links hear nothing more. */
+    public void leaveRange() {
+        on = false;
+        for (PeripheralGattShadow link : links) {
+            links.remove(link);
+            link.lose();
+        }
+    }
+
+    /** Its GATT table can no longer be discovered: discovery fails. */
+    public void failDiscovery() {
+        discoverable = false;
+    }
+
+    boolean discoverable() {
+        return discoverable;
+    }
+
     boolean accept(PeripheralGattShadow link) {
         if (on) {
             links.add(link);
@@ -259,6 +282,7 @@ public class Easy3Peripheral {
 
     /** The current value of a characteristic, encoded as the app's helpers decode it. */
     synchronized byte[] read(UUID characteristic) {
+        reads.merge(characteristic, 1, Integer::sum);
         if (bst.owns(characteristic)) {
             return bst.read(characteristic);
         }
@@ -291,11 +315,10 @@ public class Easy3Peripheral {
         }
     }
 
-    /** What the controller does with a written value. */
-    synchronized void write(UUID characteristic, byte[] value) {
+    /** What the controller does with a written value; false when the write did not get through. */
+    synchronized boolean write(UUID characteristic, byte[] value) {
         if (bst.owns(characteristic)) {
-            bst.write(characteristic, value);
-            return;
+            return bst.write(characteristic, value);
         }
         int command = value.length > 0 ? value[0] & 0xFF : 0;
         switch (characteristic.toString().toUpperCase()) {
@@ -335,6 +358,7 @@ public class Easy3Peripheral {
             default:
                 break;
         }
+        return true;
     }
 
     private void changed(String characteristic) {
@@ -358,6 +382,12 @@ public class Easy3Peripheral {
 
     public String getName() {
         return name;
+    }
+
+    /** How many reads of the characteristic the controller has answered. */
+    public int reads(String characteristic) {
+        Integer count = reads.get(UUID.fromString(characteristic));
+        return count == null ? 0 : count;
     }
 
     public String getAddress() {

@@ -32,6 +32,8 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
     static final int GATT_ERROR = 133;
     /** Status a real stack reports when the peer went away (link supervision timeout). */
     static final int GATT_CONN_TIMEOUT = 8;
+    /** How long a stack hears nothing from a peer before it reports the link lost. */
+    static final int SUPERVISION_TIMEOUT = 20000;
 
     @RealObject
     private BluetoothGatt gatt;
@@ -39,8 +41,12 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
     private Easy3Peripheral peripheral;
     private volatile boolean connected = false;
     private volatile boolean closed = false;
+    /** The peer went out of range: nothing more comes from it. */
+    private volatile boolean lost = false;
     private final ArrayList<BluetoothGattService> services = new ArrayList<>();
+    /** Characteristics whose CCCD the app wrote (the peer sends) and that the app registered locally. */
     private final Set<UUID> notifying = new HashSet<>();
+    private final Set<UUID> registered = new HashSet<>();
 
     /** ShadowBluetoothDevice.connectGatt hands the callback on here: the connection attempt starts. */
     @Override
@@ -62,7 +68,7 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void disconnect() {
-        if (connected) {
+        if (connected && !lost) {
             drop(BluetoothGatt.GATT_SUCCESS);
         }
     }
@@ -75,6 +81,19 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
         if (peripheral != null) {
             peripheral.release(this);
         }
+    }
+
+    /** The peer left range: the link is reported lost at the supervision timeout. */
+    void lose() {
+        lost = true;
+        Easy3Peripheral.radio(new Runnable() {
+            public void run() {
+                if (!closed) {
+                    connected = false;
+                    getGattCallback().onConnectionStateChange(gatt, GATT_CONN_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }
+        }, SUPERVISION_TIMEOUT);
     }
 
     /** The link ends: STATE_DISCONNECTED is reported once, with the given status. */
@@ -95,11 +114,14 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
         }
         deliver(new Runnable() {
             public void run() {
+                boolean discovered = peripheral.discoverable();
                 synchronized (services) {
                     services.clear();
-                    services.addAll(peripheral.services());
+                    if (discovered) {
+                        services.addAll(peripheral.services());
+                    }
                 }
-                getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+                getGattCallback().onServicesDiscovered(gatt, discovered ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE);
             }
         });
         return true;
@@ -130,6 +152,13 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+        synchronized (notifying) {
+            if (enable) {
+                registered.add(characteristic.getUuid());
+            } else {
+                registered.remove(characteristic.getUuid());
+            }
+        }
         return connected;
     }
 
@@ -182,17 +211,17 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
         final byte[] value = characteristic.getValue().clone();
         deliver(new Runnable() {
             public void run() {
-                peripheral.write(characteristic.getUuid(), value);
-                getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                boolean written = peripheral.write(characteristic.getUuid(), value);
+                getGattCallback().onCharacteristicWrite(gatt, characteristic, written ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_FAILURE);
             }
         });
         return true;
     }
 
-    /** The peripheral changed a value: notified when the central enabled it. */
+    /** The peripheral changed a value: notified when the central enabled it, and delivered when registered. */
     void notifyChanged(final UUID uuid, final byte[] value) {
         synchronized (notifying) {
-            if (!notifying.contains(uuid)) {
+            if (!notifying.contains(uuid) || !registered.contains(uuid)) {
                 return;
             }
         }
@@ -217,11 +246,11 @@ public class PeripheralGattShadow extends ShadowBluetoothGatt {
         return null;
     }
 
-    /** Runs an answer on the radio thread, unless the link was closed in the meantime. */
+    /** Runs an answer on the radio thread, unless the link was closed or lost in the meantime. */
     private void deliver(final Runnable answer) {
         Easy3Peripheral.radio(new Runnable() {
             public void run() {
-                if (!closed) {
+                if (!closed && !lost) {
                     answer.run();
                 }
             }
