@@ -24,8 +24,8 @@ public abstract class AbstractCharacteristicHelper implements OnNotificationList
 	protected boolean m_useReadListener = false;
 	protected boolean m_useWriteListener = false;
 	protected boolean m_initialized = false;
-	protected boolean m_readResponseReceived = false;
-	protected boolean m_writeResponseReceived = false;
+	protected volatile boolean m_readResponseReceived = false;
+	protected volatile boolean m_writeResponseReceived = false;
 	protected long m_lastReadUpdate = 0;
 	protected long m_lastWriteUpdate = 0;
 
@@ -104,7 +104,10 @@ public abstract class AbstractCharacteristicHelper implements OnNotificationList
 			// Cleared before the request so that a true left over from an earlier read is not
 			// taken as this reply.
 			m_readResponseReceived = false;
-			m_bluetoothGatt.readCharacteristic(m_gattCharacteristic);
+			if (false == m_bluetoothGatt.readCharacteristic(m_gattCharacteristic)) {
+				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "AbstractCharacteristicHelper.readFromMachine(): characteristic read failed");
+				return false;
+			}
 			long stamp = Calendar.getInstance().getTime().getTime();
 			try {
 				// Polls every 100 ms for up to READ_TIMEOUT ms, which is about 50 checks at the

@@ -46,25 +46,25 @@ public class BLEInterface
     private Activity m_parentActivity = null;
 
     // bluetooth enable
-    private boolean m_bluetoothActivationReceived = false;
+    private volatile boolean m_bluetoothActivationReceived = false;
     /**
      * Set by initialize when the adapter is already on, or by onActivityResult on RESULT_OK.
      */
-    private boolean m_bluetoothActivated = false;
+    private volatile boolean m_bluetoothActivated = false;
 
     // bluetooth device connection / discovery
     private BluetoothGatt m_bluetoothGatt = null;
 
-    private boolean m_bluetoothGattConnectionStatusReceived = false;
-    private boolean m_bluetoothGattConnected = false;
+    private volatile boolean m_bluetoothGattConnectionStatusReceived = false;
+    private volatile boolean m_bluetoothGattConnected = false;
 
     private ArrayList<BluetoothGattService> m_lServices = null;
-    private boolean m_discoveredServicesReceived = false;
-    private boolean m_discoveredServices = false;
+    private volatile boolean m_discoveredServicesReceived = false;
+    private volatile boolean m_discoveredServices = false;
 
     // MTU change
-    private boolean m_requestMtuReceived = false;
-    private boolean m_requestMtuOk = false;
+    private volatile boolean m_requestMtuReceived = false;
+    private volatile boolean m_requestMtuOk = false;
     /**
      * ATT default MTU. With 3 bytes of ATT header it leaves 20 bytes per packet, which equals
      * BSTPacket.PACKET_SIZE. Only a successful onMtuChanged updates it.
@@ -208,7 +208,12 @@ public class BLEInterface
                 return false;
             }
 
-            // connect to gatt server
+            // connect to gatt server, releasing a GATT still held from an earlier link first
+            if(m_bluetoothGatt!=null)
+            {
+                m_bluetoothGatt.disconnect();
+                m_bluetoothGatt.close();
+            }
             m_bluetoothGatt = device.connectGatt(m_parentActivity, false, mGattCallback);
 
             long startTime = Calendar.getInstance().getTimeInMillis();
@@ -248,6 +253,15 @@ public class BLEInterface
             if(m_discoveredServices==false || m_discoveredServicesReceived==false)
             {
                 Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.connectToDevice():Failed to discover services");
+
+                // The link is up, so it is released as on a failed connection.
+                m_bluetoothGattConnected = false;
+                if(m_bluetoothGatt!=null)
+                {
+                    m_bluetoothGatt.disconnect();
+                    m_bluetoothGatt.close();
+                }
+                m_bluetoothGatt = null;
                 return false;
             }
 
@@ -340,10 +354,15 @@ public class BLEInterface
                     Thread.sleep(100);
                 }
 
-                // Still true means no disconnect callback arrived within CALLBACK_TIMEOUT.
+                // Still true means no disconnect callback arrived within CALLBACK_TIMEOUT. The GATT
+                // is closed all the same, so the client is not held.
                 if(m_bluetoothGattConnected)
                 {
                     Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.disconnectDevice():Failed");
+                    if(m_bluetoothGatt!=null)
+                        m_bluetoothGatt.close();
+                    m_bluetoothGatt = null;
+                    m_bluetoothGattConnected = false;
                     return false;
                 }
             }
@@ -671,7 +690,7 @@ public class BLEInterface
 
             // Get services
             m_lServices = (ArrayList<BluetoothGattService>) m_bluetoothGatt.getServices();
-            m_discoveredServices = true;
+            m_discoveredServices = (status == BluetoothGatt.GATT_SUCCESS);
             m_discoveredServicesReceived = true;
         }
 

@@ -74,7 +74,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 	private static final int MAX_SND_PKTS_PER_CYCLE = 3;
 
 	private ByteSequenceTransferListener m_listener;
-	private boolean m_cancelSnd;
+	private volatile boolean m_cancelSnd;
 
 	private BluetoothGattCharacteristic m_cmdChar;
 	private BluetoothGattCharacteristic m_rspChar;
@@ -229,12 +229,11 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 			logDebug("ByteSequenceTransfert.connect()");
 
 			boolean mustRegister = false;
-			// All three notifications must be enabled in the same attempt, up to NUM_RETRIES
-			// times.
+			// Both notifications, data frames on receive and send status on DSS, must be enabled in
+			// the same attempt, up to NUM_RETRIES times.
 			for(int retry=0;(retry < NUM_RETRIES) && !mustRegister; retry++){
-				mustRegister  = m_bluetoothGatt.setCharacteristicNotification(m_cmdChar, true);
-				mustRegister &= m_bluetoothGatt.setCharacteristicNotification(m_rspChar, true);
-				mustRegister &= m_bluetoothGatt.setCharacteristicNotification(m_sndChar, true);
+				mustRegister  = m_bluetoothGatt.setCharacteristicNotification(m_rcvChar, true);
+				mustRegister &= m_bluetoothGatt.setCharacteristicNotification(m_dssChar, true);
 			}
 			if(mustRegister == false){
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.startBST() : could not register notifications");
@@ -270,9 +269,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 			// unregistering fails.
 			m_running = false;
 			for(int retry=0; (retry < NUM_RETRIES) && !mustUnregister; retry++){
-				mustUnregister  = m_bluetoothGatt.setCharacteristicNotification(m_cmdChar, false);
-				mustUnregister &= m_bluetoothGatt.setCharacteristicNotification(m_rspChar, false);
-				mustUnregister &= m_bluetoothGatt.setCharacteristicNotification(m_sndChar, false);
+				mustUnregister  = m_bluetoothGatt.setCharacteristicNotification(m_rcvChar, false);
+				mustUnregister &= m_bluetoothGatt.setCharacteristicNotification(m_dssChar, false);
 			}
 			if(mustUnregister == false){
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.stopBST() : could not unregister notifications");
@@ -372,7 +370,9 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		}else if(characteristic == m_sndChar){
 			synchronized(m_sndStateLock){
 				if(status == BluetoothGatt.GATT_SUCCESS){
-					// A confirmed data write lets the worker build the next group of packets.
+					// A confirmed data write lets the worker build the next group of packets, and
+					// the retries count again from there.
+					m_sndRetry = 0;
 					m_newSndState  = STATE_SND_SENDING;
 				}else{
 					if(m_sndRetry >= NUM_RETRIES){
@@ -525,16 +525,17 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							}else{
 								m_dssNextReceived = true;
 							}
-						}else if((dssPacket[0] == 2) && (m_currSndState == STATE_SND_GET_NEXT_WAIT)){ // DSS get
+						}else if(dssPacket[0] == 2){ // DSS get, latched like next when it comes early
 							// Bytes 2..17 hold at most 8 (start, end) pairs of SNs to resend. A
 							// 0xFF,0x00 pair ends the list early.
 							for(int i=2; (i < 18) && (i + 1 < dssPacket.length); i += 2){
 								if((dssPacket[i] ==(byte) 0xFF) && (dssPacket[i + 1] == 0))
 									break;
-								m_sndSNIntervals.addSNI(dssPacket[i], dssPacket[i + 1]);
 								// The end SN follows the last pair read, which decides which
-								// resent packet gets the last-packet flag.
+								// resent packet gets the last-packet flag. It is set before the pair
+								// is added, so that the pair passes addSNI's bounds check.
 								m_sndSNIntervals.setEndSN(dssPacket[i + 1]);
+								m_sndSNIntervals.addSNI(dssPacket[i], dssPacket[i + 1]);
 							}
 							if(m_currSndState == STATE_SND_GET_NEXT_WAIT){
 								m_dssGetReceived = false;
@@ -636,17 +637,20 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		return newData;
 		
 	}
-	private void saveDataFrame(byte[] nextFrame){
+	/**
+	 * @return true when the frame's SN was new and its payload stored
+	 */
+	private boolean saveDataFrame(byte[] nextFrame){
 		// A data frame is [SN, flags, 18 payload bytes] = 20 bytes. Shorter frames are dropped
 		// here and in ReceiveParserTask.
 		if(nextFrame.length < 20){
-			return;
+			return false;
 		}
 		int currSn = nextFrame[0] & 0xFF;
 		// Bounds check. With m_rcvBytes of 360 bytes only SNs 0..19 fit.
 		if((currSn * 18) + 18 > m_rcvBytes.length){
 			logError("saveDataFrame : sequence number " + currSn + " exceeds receive batch size");
-			return;
+			return false;
 		}
 		// Only a newly recorded SN is copied. Duplicates (ENTRY_EXISTS) and SNs beyond the current
 		// end (FAILURE) are dropped.
@@ -654,7 +658,9 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 			for(int i = 0; i < 18; i++){
 				m_rcvBytes[(currSn * 18) + i] = nextFrame[i + 2];
 			}
+			return true;
 		}
+		return false;
 	}
 
 
@@ -1015,6 +1021,9 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							BSTResponse response = new BSTResponse(0, true, 0, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
+					}else if (m_currConnState == STATE_CONN_IDLE){
+						// The handshake failed: the task ends and reports the disconnection
+						m_running = false;
 					}
 				}
 			}
@@ -1062,15 +1071,16 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 								m_newRcvState = STATE_RCV_TRANSFER;
 							}
 
-							saveDataFrame(notification);
+							boolean saved = saveDataFrame(notification);
 							// The highest SN seen plus one is taken as the number of packets
 							// expected. Frames 0, 1 and 3 give 4 requested against 3 retrieved, so
 							// a GET round follows.
 							int num_sn = (notification[0] & 0xFF);
 							m_numSNRequested = num_sn + 1;
-							// This counts every frame, including duplicates that saveDataFrame
-							// drops.
-							m_numSNRetrieved = m_numSNRetrieved + 1;
+							// Only new frames count; duplicates that saveDataFrame drops would
+							// hide a lost one.
+							if(saved)
+								m_numSNRetrieved = m_numSNRetrieved + 1;
 							// Bit 0 of the flags byte marks the last packet of the batch.
 							int isLastPacket = (notification[1] & 1);
 							// While neither the last flag nor the assumed end SN has arrived, each
@@ -1104,8 +1114,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 								logDebug( "ReceiveParserTask() : received data before receiving write hole command ACK, skip state !");
 								m_newRcvState = STATE_RCV_GET_READY;
 							}
-							saveDataFrame(notification);
-							m_numSNRetrieved = m_numSNRetrieved + 1;
+							if(saveDataFrame(notification))
+								m_numSNRetrieved = m_numSNRetrieved + 1;
 							logDebug( "ReceiveParserTask() : GET_(READY or ACK_WAIT), numSNRequested = " + m_numSNRequested + ", numSNRetrieved = " + m_numSNRetrieved);
 							// Any repeat frame resets m_getRetry, so MAX_GET_RETRIES counts only
 							// consecutive silent timeouts.
@@ -1327,7 +1337,11 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						}
 					}else if(m_currSndState == STATE_SND_RETRY){
 						logDebug("ByteSequenceTransfert.SendWorkerTask(): >>>> Snd Retry");
-						m_sndChar.setValue(currEndSndPacket);
+						// The last packet becomes the group that a failed write sends again; the
+						// group left from SENDING is empty.
+						m_currSndPackets.reset();
+						m_currSndPackets.write(currEndSndPacket, 0, currEndSndPacket.length);
+						m_sndChar.setValue(m_currSndPackets.toByteArray());
 						m_bluetoothGatt.writeCharacteristic(m_sndChar);
 						m_newSndState = STATE_SND_SEND_CONFIRM_WAIT;
 					}
@@ -1360,7 +1374,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							BSTResponse response = new BSTResponse(2, true, 0, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
-						return;
+						break;
 					}else if(m_currSndState == STATE_SND_FAIL){
 						m_currSndState  = STATE_SND_IDLE;
 						m_sndRetry       = 0;
@@ -1369,17 +1383,18 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
-						return;
+						break;
 					}
 				}
-				m_sendWorkerRunning = false;
-				m_cancelSnd = false;
-				if(m_currConnState != STATE_CONN_READY ){
-					m_currSndState = STATE_UNDEF;
-					if(m_listener != null){
-						BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);
-						m_listener.handleBSTResponse(response);
-					}
+			}
+			// A send that did not end (cancelled, or the connection left READY) fails
+			m_sendWorkerRunning = false;
+			m_cancelSnd = false;
+			if(m_currSndState != STATE_SND_IDLE ){
+				m_currSndState = STATE_UNDEF;
+				if(m_listener != null){
+					BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);
+					m_listener.handleBSTResponse(response);
 				}
 			}
 		}

@@ -139,6 +139,8 @@ public class L21BLEScanService
 				
 				//Change the state
 				m_state = SCAN_STATE_IDLE;
+				// The failed scan's timeout must not stop a later scan
+				m_stopScanHandler.removeCallbacks(m_stopScanRunnable);
 				
 				//Notify parent
 				if (m_deviceDiscoveryListener != null)

@@ -48,7 +48,7 @@ public class Tracer
 	/**
 	 * Remove and return the oldest message
 	 */
-	public String peakLast()
+	public synchronized String peakLast()
 	{
 		if(m_lMessages.size()==0)
 			return null;
@@ -71,7 +71,7 @@ public class Tracer
 	/**
 	 * Add a new trace message to the list
 	 */
-	public void addLog(TraceType type, String msg)
+	public synchronized void addLog(TraceType type, String msg)
 	{
 		Calendar cal = Calendar.getInstance();
 		String now = df.format(cal.getTime());

@@ -3,6 +3,7 @@ package com.brirerex.easy3.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -70,5 +71,19 @@ public class Easy3DeviceTest {
 
         assertTrue(easy.disconnect());
         assertFalse(easy.isConnected());
+    }
+
+    @Test
+    public void aDeviceWhoseServicesCannotBeDiscoveredIsNotConnected() {
+        Easy3Peripheral device = new Easy3Peripheral("EASY-B 0032", "00:80:E1:00:00:32", -60);
+        device.failDiscovery();
+        Screen.bluetooth(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Easy3Device easy = new Easy3Device(activity);
+        assertTrue(easy.initialize(activity));
+
+        assertFalse(easy.connect("00:80:E1:00:00:32"));
+        assertFalse(easy.isConnected());
+        assertNull(easy.getBLEInterface().getDevice());
     }
 }
