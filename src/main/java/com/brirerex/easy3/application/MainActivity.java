@@ -118,7 +118,6 @@ public class MainActivity extends AppCompatActivity implements BLEInterface.Devi
 
 		if(!mEasy.disconnect()) {
 			Toast.makeText(this, "Could not disconnect Easy3 device", Toast.LENGTH_LONG).show();
-			return;
 		}
 
 		super.onDestroy();
@@ -149,9 +148,10 @@ public class MainActivity extends AppCompatActivity implements BLEInterface.Devi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only acceptance moves on; if Bluetooth is refused, no fragment is shown.
+		// Only acceptance moves on, to the location check; if Bluetooth is refused, no fragment is
+		// shown.
 		if( requestCode == REQUEST_ENABLE_BT  &&  resultCode == RESULT_OK ) {
-			showScanFragment();
+			checkLocationActivation();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.brirerex.easy3.application;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Button;
+import android.widget.ListAdapter;
 
 import com.brirerex.easy3.R;
+import com.brirerex.easy3.application.config_page.EasyConfigItem;
+import com.brirerex.easy3.device.GATTattributes.Easy3GATTAttributes;
 import com.brirerex.stubs.Easy3Peripheral;
 
 import org.junit.Test;
@@ -86,6 +90,22 @@ public class DeviceTabsTest {
         assertEquals(View.INVISIBLE, button(activity, R.id.clearAlarmButton).getVisibility());
     }
 
+    @Test
+    public void eachTabReadsTheDeviceOnceASecond() throws Exception {
+        Easy3Peripheral device = new Easy3Peripheral("EASY-B 0012", "00:80:E1:00:00:12", -48);
+        Screen.connect();
+        tick();
+        int states = device.reads(Easy3GATTAttributes.CHAR_EASY3_COMMON_STATE);
+        int counters = device.reads(Easy3GATTAttributes.CHAR_EASYB_COUNTERS);
+
+        for (int i = 0; i < 5; i++) {
+            tick();
+        }
+
+        assertEquals(5, device.reads(Easy3GATTAttributes.CHAR_EASY3_COMMON_STATE) - states);
+        assertEquals(5, device.reads(Easy3GATTAttributes.CHAR_EASYB_COUNTERS) - counters);
+    }
+
     /** The row of the configuration list that shows the named item. */
     private static View row(MainActivity activity, String name) {
         ListView list = activity.findViewById(R.id.configListView);
@@ -105,7 +125,11 @@ public class DeviceTabsTest {
     }
 
     private static void enter(MainActivity activity, String name, String text) {
-        row(activity, name).findViewById(R.id.itemWriteButton).performClick();
+        enter(row(activity, name), text);
+    }
+
+    private static void enter(View row, String text) {
+        row.findViewById(R.id.itemWriteButton).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enter new value", shadowOf(dialog).getTitle().toString());
         ((EditText) shadowOf(dialog).getView()).setText(text);
@@ -171,5 +195,39 @@ public class DeviceTabsTest {
                 assertEquals(counters[j], j <= i ? 0 : new int[] { 8, 7, 5, 4, 3 }[j], left[j]);
             }
         }
+    }
+
+    /** The row that the list shows for the named item, made from the row view of another one. */
+    private static View recycled(ListView list, String name, String other) {
+        ListAdapter adapter = list.getAdapter();
+        int position = -1, otherPosition = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            String itemName = ((EasyConfigItem) adapter.getItem(i)).getName();
+            position = itemName.equals(name) ? i : position;
+            otherPosition = itemName.equals(other) ? i : otherPosition;
+        }
+        return adapter.getView(position, adapter.getView(otherPosition, null, list), list);
+    }
+
+    @Test
+    public void recycledConfigurationRowsActForTheItemTheyShow() throws Exception {
+        Easy3Peripheral device = new Easy3Peripheral("EASY-B 0012", "00:80:E1:00:00:12", -48);
+        device.setId(5);
+        device.setUserChannel(2);
+        device.setCounters(7, 6, 5, 4, 3);
+        final MainActivity activity = Screen.connect();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        tick();
+        ListView list = activity.findViewById(R.id.configListView);
+
+        recycled(list, "Fuse alarm count", "Opened count").findViewById(R.id.itemResetButton).performClick();
+        assertArrayEquals(new int[] { 7, 6, 5, 4, 0 }, device.getCounters());
+
+        recycled(list, "Open damper", "Close damper").findViewById(R.id.itemActionButton).performClick();
+        assertEquals(0x03, device.getDamperState());
+
+        enter(recycled(list, "Channel", "Slave current address"), "7");
+        assertEquals(7, device.getUserChannel());
+        assertEquals(5, device.getId());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.brirerex.ble2.BLEInterface;
 import com.brirerex.easy3.R;
 import com.brirerex.stubs.Easy3Peripheral;
 
@@ -58,6 +59,25 @@ public class LeaveTest {
         ShadowLooper.idleMainLooper();
         assertNull(activity.findViewById(R.id.easy3TypeTextView));
         assertEquals("Scanning for devices...", Screen.text(activity, R.id.scanStatusTextView));
+    }
+
+    @Test
+    public void closingTheAppWhileTheDeviceIsOutOfRange() throws Exception {
+        Easy3Peripheral device = new Easy3Peripheral("EASY-B 0012", "00:80:E1:00:00:12", -48);
+        ActivityController<MainActivity> controller = Screen.connect(Screen.start());
+        int timeout = BLEInterface.CALLBACK_TIMEOUT;
+        BLEInterface.CALLBACK_TIMEOUT = 300;
+        try {
+            // the link is not reported ended within the wait, so the disconnect fails
+            device.leaveRange();
+            controller.pause().stop().destroy();
+
+            assertEquals("Could not disconnect Easy3 device", ShadowToast.getTextOfLatestToast());
+            // the activity ended through, its fragments with it
+            assertTrue(controller.get().getSupportFragmentManager().isDestroyed());
+        } finally {
+            BLEInterface.CALLBACK_TIMEOUT = timeout;
+        }
     }
 
     @Test

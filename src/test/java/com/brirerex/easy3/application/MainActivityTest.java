@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.view.View;
 
@@ -62,6 +64,25 @@ public class MainActivityTest {
 
         assertEquals("Scanning for devices...", Screen.text(activity, R.id.scanStatusTextView));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void bluetoothTurnedOnWhenAskedGoesOnToTheLocationCheck() {
+        Screen.bluetooth(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Bluetooth goes off during the splash
+        Screen.bluetooth(false);
+        ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
+        ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+
+        Screen.bluetooth(true);
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, request.requestedPermissions);
+        assertNull(activity.findViewById(R.id.scanStatusTextView));
     }
 
     @Test

@@ -53,12 +53,16 @@ public class Screen {
 
     /** Taps the first device of the scan list and waits for the tabs with its values. */
     public static MainActivity connect() throws Exception {
-        final MainActivity activity = start().get();
+        return connect(start()).get();
+    }
+
+    public static ActivityController<MainActivity> connect(ActivityController<MainActivity> controller) throws Exception {
+        final MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView list = devices(activity);
         list.performItemClick(list.getChildAt(0), 0, 0);
         until(() -> activity.findViewById(R.id.easy3TypeTextView) != null && "B".equals(text(activity, R.id.easy3TypeTextView)));
-        return activity;
+        return controller;
     }
 
     public static String text(MainActivity activity, int id) {

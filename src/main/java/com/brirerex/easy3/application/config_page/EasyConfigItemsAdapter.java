@@ -85,57 +85,58 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 				if (view == null)
 				{
 					view = inflater.inflate(R.layout.easy_config_editable_value, parent, false);
-					View editButton = view.findViewById(R.id.itemWriteButton);
-					editButton.setOnClickListener(
-						new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-
-								// set title
-								alertDialogBuilder.setTitle("Enter new value");
-								// create text input
-								final EditText input = new EditText(mContext);
-								// The number class without the signed flag accepts digits only, so
-								// negative values cannot be typed.
-								input.setInputType(InputType.TYPE_CLASS_NUMBER);
-								// The field is pre-filled with the shown text; left as "n/a", it
-								// fails to parse and nothing is written.
-								input.setText(item.getValueAsString());
-								alertDialogBuilder.setView(input);
-								input.requestFocus();
-								
-								// set dialog message
-								alertDialogBuilder
-										.setPositiveButton("OK",new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface dialog,int id) {
-												// parse and write the new value, invalid input is ignored
-												try{
-													// parseInt also rejects empty text and numbers
-													// beyond the int range, such as 3000000000.
-													int value =  Integer.parseInt(input.getText().toString()); // get new value
-													item.writeValue(value);
-												} catch(Exception e){
-												}
-											}
-										})
-										.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
-											public void onClick(DialogInterface dialog,int id) {
-												// if this button is clicked, just close
-												// the dialog box and do nothing
-												dialog.cancel();
-											}
-										});
-
-								// create alert dialog
-								AlertDialog alertDialog = alertDialogBuilder.create();
-
-								// show it
-								alertDialog.show();
-							}
-						}
-					);
 				}
+				// Listeners are set on every bind, so a recycled row acts for the item it shows.
+				View editButton = view.findViewById(R.id.itemWriteButton);
+				editButton.setOnClickListener(
+					new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
+
+							// set title
+							alertDialogBuilder.setTitle("Enter new value");
+							// create text input
+							final EditText input = new EditText(mContext);
+							// The number class without the signed flag accepts digits only, so
+							// negative values cannot be typed.
+							input.setInputType(InputType.TYPE_CLASS_NUMBER);
+							// The field is pre-filled with the shown text; left as "n/a", it
+							// fails to parse and nothing is written.
+							input.setText(item.getValueAsString());
+							alertDialogBuilder.setView(input);
+							input.requestFocus();
+							
+							// set dialog message
+							alertDialogBuilder
+									.setPositiveButton("OK",new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog,int id) {
+											// parse and write the new value, invalid input is ignored
+											try{
+												// parseInt also rejects empty text and numbers
+												// beyond the int range, such as 3000000000.
+												int value =  Integer.parseInt(input.getText().toString()); // get new value
+												item.writeValue(value);
+											} catch(Exception e){
+											}
+										}
+									})
+									.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog,int id) {
+											// if this button is clicked, just close
+											// the dialog box and do nothing
+											dialog.cancel();
+										}
+									});
+
+							// create alert dialog
+							AlertDialog alertDialog = alertDialogBuilder.create();
+
+							// show it
+							alertDialog.show();
+						}
+					}
+				);
 
 				TextView writeTextView = (TextView)(view.findViewById(R.id.itemValueTextView));
 				writeTextView.setText(item.getValueAsString());
@@ -148,16 +149,16 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 			case EasyConfigItem.eItemType.counterItem:
 				if (view == null) {
 					view = inflater.inflate(R.layout.easy_config_counter, parent, false);
-					View resetButton = view.findViewById(R.id.itemResetButton);
-					resetButton.setOnClickListener(
-							new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-										item.resetValue();
-								}
-							}
-					);
 				}
+				View resetButton = view.findViewById(R.id.itemResetButton);
+				resetButton.setOnClickListener(
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+									item.resetValue();
+							}
+						}
+				);
 
 				TextView counterTextView = (TextView)(view.findViewById(R.id.itemSignalStrengthTextView));
 				counterTextView.setText(item.getValueAsString());
@@ -168,18 +169,17 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 				if (view == null)
 				{
 					view = inflater.inflate(R.layout.easy_config_action, parent, false);
-					View actionButton = view.findViewById(R.id.itemActionButton);
-					actionButton.setOnClickListener(
-							new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									item.doAction();
-								}
-							}
-					);
 				}
 
 				View actionButton = view.findViewById(R.id.itemActionButton);
+				actionButton.setOnClickListener(
+						new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								item.doAction();
+							}
+						}
+				);
 				actionButton.setEnabled(item.isEnabled());
 			break;
 

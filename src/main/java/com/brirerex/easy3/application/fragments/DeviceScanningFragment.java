@@ -193,15 +193,15 @@ public class DeviceScanningFragment extends Fragment implements BLEInterface.Dev
                 // get selected device
                 mSelectedDevice = (SDWDevice) parent.getItemAtPosition(position);
 
-                // start connection thread
-                mDeviceConnectionThread = new DeviceConnectionThread();
-                // The connection attempt is started before the dialog is shown. Both the failure
-                // path and connectionChanged() therefore check isShowing() before dismissing.
-                new Thread(mDeviceConnectionThread).start();
-
                 // show up progress dialog during connection
                 mConnectionProgressDialog.setMessage("Connecting to " + mSelectedDevice.getDevice().getName());
                 mConnectionProgressDialog.show();
+
+                // start connection thread
+                mDeviceConnectionThread = new DeviceConnectionThread();
+                // The dialog is shown before the connection attempt starts, so no answer can come
+                // before it and leave it up.
+                new Thread(mDeviceConnectionThread).start();
             }
         });
 
@@ -296,7 +296,8 @@ public class DeviceScanningFragment extends Fragment implements BLEInterface.Dev
                 public void run() {
                     ScanStateTextView.setText("Scanning for devices...");
 
-                    // also start lost devices removal thread
+                    // also start lost devices removal thread, in place of one still pending
+                    LostDevicesRemovalHandler.removeCallbacks(removeLostDevicesThread);
                     LostDevicesRemovalHandler.postDelayed(removeLostDevicesThread, 0);
                 }
             });
@@ -364,6 +365,9 @@ public class DeviceScanningFragment extends Fragment implements BLEInterface.Dev
     @Override
     public void onScanStopped() {
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "Scan stopped...");
+        // A detached fragment (null activity) has no screen to update.
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -378,6 +382,8 @@ public class DeviceScanningFragment extends Fragment implements BLEInterface.Dev
     @Override
     public void onScanInterrupted() {
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "Scan interrupted...");
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run()

@@ -43,8 +43,8 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
     // UI refresh thread and flag
     private Handler mUIUpdateHandler = new Handler();
     /**
-     * Checked at each tick of updateUI. Clearing it stops the loop at the next tick, since posted
-     * callbacks are never removed.
+     * Checked at each tick of updateUI. Clearing it stops the loop at the next tick, since onPause
+     * removes no posted callback.
      */
     private boolean mUIUpdateRunning = false;
 
@@ -109,7 +109,8 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         // init local config items
         initEasy3CommonConfigItems();
 
-        // fill list
+        // fill list, anew when the view is created again
+        mConfigItems.clear();
         // common EASY-3 section
         mConfigItems.add(new EasyConfigItem(0, "EASY-3 COMMON SERVICE"));
         // Insertion order is the display order. Type 0 items are section headers with no
@@ -139,6 +140,9 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
             mConfigItems.add(EasyBClearFireAlarmCountItem);
             mConfigItems.add(EasyBFuseErrorCountItem);
         }
+
+        // onDestroyView removed this listener, so a view created again adds it back
+        mEasy.getBLEInterface().addDeviceConnectionListener(this);
 
         // init list view
         ConfigListView = (ListView) v.findViewById(R.id.configListView);
@@ -333,7 +337,9 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "DeviceTabConfigFragment.onResume() !");
         // resume UI thread
         mUIUpdateRunning = true;
-        // A delay of 0 refreshes values immediately on return instead of after one period.
+        // A delay of 0 refreshes values immediately on return instead of after one period. A
+        // refresh still pending is dropped, so only one loop runs.
+        mUIUpdateHandler.removeCallbacks(updateUI);
         mUIUpdateHandler.postDelayed(updateUI, 0);
     }
 

@@ -113,6 +113,9 @@ public class DeviceTabStatusFragment extends Fragment implements BLEInterface.De
         ClearAlarmButton.setVisibility(View.INVISIBLE);
         ClearAlarmButton.setOnClickListener(new ClearAlarmButtonClickListener());
 
+        // onDestroyView removed this listener, so a view created again adds it back
+        mEasy.getBLEInterface().addDeviceConnectionListener(this);
+
         // Launch UI Update
         mUIUpdateRunning = true;
         // A delay of 0 gives the first refresh right away rather than after one second.
@@ -135,6 +138,8 @@ public class DeviceTabStatusFragment extends Fragment implements BLEInterface.De
         super.onResume();
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG,"DeviceTabStatusFragment.onResume() !");
         mUIUpdateRunning = true;
+        // A refresh still pending is dropped, so only one loop runs.
+        mUIUpdateHandler.removeCallbacks(updateUI);
         mUIUpdateHandler.postDelayed(updateUI, 0);
     }
 
