@@ -39,6 +39,8 @@ public class FileUtils
 					// Follow-up reads go into copyOfContent and are copied to the first unfilled
 					// offset, content.length - still_needed.
 					copiedThisCall = fis.read(copyOfContent, 0, still_needed);
+					// The file ended early (shortened while being read)
+					if (copiedThisCall < 0) { return null; }
 					System.arraycopy(copyOfContent, 0, content, content.length - still_needed, copiedThisCall);
 					still_needed -= copiedThisCall;
 				}
