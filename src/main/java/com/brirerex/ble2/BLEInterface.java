@@ -209,11 +209,7 @@ public class BLEInterface
             }
 
             // connect to gatt server, releasing a GATT still held from an earlier link first
-            if(m_bluetoothGatt!=null)
-            {
-                m_bluetoothGatt.disconnect();
-                m_bluetoothGatt.close();
-            }
+            releaseGatt();
             m_bluetoothGatt = device.connectGatt(m_parentActivity, false, mGattCallback);
 
             long startTime = Calendar.getInstance().getTimeInMillis();
@@ -229,13 +225,8 @@ public class BLEInterface
                 Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.connectToDevice():bluetooth GATT connection Failed");
 
                 // The callback may already have closed and cleared the GATT on DISCONNECTED, hence
-                // the null check.
-                if(m_bluetoothGatt!=null)
-                {
-                    m_bluetoothGatt.disconnect();
-                    m_bluetoothGatt.close();
-                }
-                m_bluetoothGatt = null;
+                // the null check in releaseGatt.
+                releaseGatt();
                 return false;
             }
 
@@ -256,12 +247,7 @@ public class BLEInterface
 
                 // The link is up, so it is released as on a failed connection.
                 m_bluetoothGattConnected = false;
-                if(m_bluetoothGatt!=null)
-                {
-                    m_bluetoothGatt.disconnect();
-                    m_bluetoothGatt.close();
-                }
-                m_bluetoothGatt = null;
+                releaseGatt();
                 return false;
             }
 
@@ -325,6 +311,19 @@ public class BLEInterface
             Tracer.getInstance().addLog(Tracer.TraceType.ERROR, errorMessage);
             return false;
         }
+    }
+
+    /**
+     * Disconnects and closes the GATT held, if any, and forgets it
+     */
+    private void releaseGatt()
+    {
+        if(m_bluetoothGatt!=null)
+        {
+            m_bluetoothGatt.disconnect();
+            m_bluetoothGatt.close();
+        }
+        m_bluetoothGatt = null;
     }
 
     /**

@@ -140,10 +140,9 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 
 				TextView writeTextView = (TextView)(view.findViewById(R.id.itemValueTextView));
 				writeTextView.setText(item.getValueAsString());
-				View writeButton = view.findViewById(R.id.itemWriteButton);
 				// Enabled state is set on every bind because a recycled row keeps the previous
 				// item's state.
-				writeButton.setEnabled(item.isEnabled());
+				editButton.setEnabled(item.isEnabled());
 			break;
 
 			case EasyConfigItem.eItemType.counterItem:
@@ -162,7 +161,7 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 
 				TextView counterTextView = (TextView)(view.findViewById(R.id.itemSignalStrengthTextView));
 				counterTextView.setText(item.getValueAsString());
-				view.findViewById(R.id.itemResetButton).setEnabled(item.isEnabled());
+				resetButton.setEnabled(item.isEnabled());
 				break;
 
 			case EasyConfigItem.eItemType.actionItem:
