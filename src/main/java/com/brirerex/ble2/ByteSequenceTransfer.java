@@ -199,7 +199,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		m_sndStateLock = new Object();
 		m_currSndPackets = new ByteArrayOutputStream();
 		// Holds one 20-byte packet: SN, flags and 18 payload bytes.
-		currEndSndPacket = new byte[20];
+		currEndSndPacket = new byte[BSTPacket.PACKET_SIZE];
 		m_currSndAlternateFlag = 0;
 
 		m_running = false;
@@ -228,14 +228,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		try{
 			logDebug("ByteSequenceTransfert.connect()");
 
-			boolean mustRegister = false;
+			boolean registered = false;
 			// Both notifications, data frames on receive and send status on DSS, must be enabled in
 			// the same attempt, up to NUM_RETRIES times.
-			for(int retry=0;(retry < NUM_RETRIES) && !mustRegister; retry++){
-				mustRegister  = m_bluetoothGatt.setCharacteristicNotification(m_rcvChar, true);
-				mustRegister &= m_bluetoothGatt.setCharacteristicNotification(m_dssChar, true);
+			for(int retry=0;(retry < NUM_RETRIES) && !registered; retry++){
+				registered  = m_bluetoothGatt.setCharacteristicNotification(m_rcvChar, true);
+				registered &= m_bluetoothGatt.setCharacteristicNotification(m_dssChar, true);
 			}
-			if(mustRegister == false){
+			if(registered == false){
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.startBST() : could not register notifications");
 				return false;
 			}
@@ -263,16 +263,16 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		try{
 			Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "ByteSequenceTransfert.disconnect()");
 
-			boolean mustUnregister = false;
+			boolean unregistered = false;
 			m_currentBatch = 0;
 			// m_running is cleared before unregistering, so ConnectionTask stops even if
 			// unregistering fails.
 			m_running = false;
-			for(int retry=0; (retry < NUM_RETRIES) && !mustUnregister; retry++){
-				mustUnregister  = m_bluetoothGatt.setCharacteristicNotification(m_rcvChar, false);
-				mustUnregister &= m_bluetoothGatt.setCharacteristicNotification(m_dssChar, false);
+			for(int retry=0; (retry < NUM_RETRIES) && !unregistered; retry++){
+				unregistered  = m_bluetoothGatt.setCharacteristicNotification(m_rcvChar, false);
+				unregistered &= m_bluetoothGatt.setCharacteristicNotification(m_dssChar, false);
 			}
-			if(mustUnregister == false){
+			if(unregistered == false){
 				Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.stopBST() : could not unregister notifications");
 				return false;
 			}
@@ -408,9 +408,9 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 					m_rspRetry = 0;
 					if(m_currConnState == STATE_CONN_BATCH_SIZE_WAIT){
 						byte[] content = m_rspChar.getValue();
-						// Info response (type 17): bytes 1-2 are the receive batch size, 3-4 the
-						// send batch size, 5-8 the version, all big-endian.
-						if(content != null && content.length >= 9 && content[0] == 17){ // info response
+						// Parameters response (type 17): bytes 1-2 are the receive batch size, 3-4
+						// the send batch size, 5-8 the version, all big-endian.
+						if(content != null && content.length >= 9 && content[0] == BSTPacket.TYPE_RSP_PARAM){ // parameters response
 							//set connection state to STATE_CONN_READY
 							m_newConnState = STATE_CONN_READY;
 							// Bytes 0x01,0x68 give 256 + 104 = 360 bytes.
@@ -426,7 +426,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							m_rcvBytes = new byte[m_rcvMaxBatchSize];
 							// The extra 18 bytes make room for padding: at most m_sndMaxBatchSize
 							// - 1 payload bytes plus up to 18 padding bytes.
-							m_currSndBatch = new byte[m_sndMaxBatchSize + 18];
+							m_currSndBatch = new byte[m_sndMaxBatchSize + BSTPacket.SND_PAYLOAD_SIZE];
 						}else{
 							logError("ByteSequenceTransfert.onReadCompleted() : Read batch size failed !");
 							m_rspRetry++;
@@ -436,14 +436,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						byte[] content =  m_rspChar.getValue();
 						// End-SN response (type 18): byte 1 is the last SN of the current batch,
 						// read unsigned as 0..255.
-						if(content != null && content.length >= 2 && content[0] == 18){ // end sequence number response
+						if(content != null && content.length >= 2 && content[0] == BSTPacket.TYPE_RSP_INFO){ // end sequence number response
 							m_currSNEnd = content[1] & 0xFF;
 							m_endReceived = true;
 							logDebug("ByteSequenceTransfert.onReadCompleted() : STATE_RCV_READ_MAX_SN => m_currSNEnd = " + m_currSNEnd);
 							m_rcvSNIntervals.setEndSN(m_currSNEnd);
 							// The receive size follows the end SN. End SN 4 gives 5 * 18 = 90
 							// bytes, padding included.
-							m_rcvCurrBatchSize = (m_currSNEnd + 1) *  18;
+							m_rcvCurrBatchSize = (m_currSNEnd + 1) *  BSTPacket.RCV_PAYLOAD_SIZE;
 							m_newRcvState = STATE_RCV_GET_ACK_WAIT;
 						}else{
 							logError("ByteSequenceTransfer.onReadCompleted() : packet type is not 'RSP_INFO.\n content = packet content = " + String.valueOf(content));
@@ -506,14 +506,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						// Type 1 (next) moves on to the next batch at once in GET_NEXT_WAIT.
 						// Otherwise it is latched in m_dssNextReceived and SendWorkerTask acts on
 						// it once it reaches that state.
-						if(dssPacket[0] == 1){ // DSS next
+						if(dssPacket[0] == BSTPacket.TYPE_DSS_NEXT){ // DSS next
 							if(m_currSndState == STATE_SND_GET_NEXT_WAIT){
 								// start sending next batch
 								m_dssNextReceived = false;
 								if(m_listener != null) {
 									// Progress is reported as m_sndMaxBatchSize times batches
 									// done. With 100 and batch index 0 this is 100.
-									BSTResponse response = new BSTResponse(3, true, 0, m_version, null, m_sndMaxBatchSize * (m_currSndBatchIdx + 1));
+									BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, STATE_CONNECTED, m_version, null, m_sndMaxBatchSize * (m_currSndBatchIdx + 1));
 									m_listener.handleBSTResponse(response);
 								}
 
@@ -525,7 +525,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							}else{
 								m_dssNextReceived = true;
 							}
-						}else if(dssPacket[0] == 2){ // DSS get, latched like next when it comes early
+						}else if(dssPacket[0] == BSTPacket.TYPE_DSS_GET){ // DSS get, latched like next when it comes early
 							// Bytes 2..17 hold at most 8 (start, end) pairs of SNs to resend. A
 							// 0xFF,0x00 pair ends the list early.
 							for(int i=2; (i < 18) && (i + 1 < dssPacket.length); i += 2){
@@ -545,7 +545,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							}
 						}
 					}else{
-						if(dssPacket[0] == 15){ // DSS error
+						if(dssPacket[0] == BSTPacket.TYPE_DSS_ERR){ // DSS error
 							m_cancelSnd = true;
 						}
 					}
@@ -582,7 +582,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		m_currSndBatchIdx++;
 		// Highest SN of the batch, counting 18 bytes per packet. 99 bytes gives 99 / 18 = 5, so
 		// SNs 0..5 cover 108 bytes: 99 of data and 9 of padding.
-		int finalSequenceNo = Math.min(batchSize, m_sndMaxBatchSize - 1) / 18;
+		int finalSequenceNo = Math.min(batchSize, m_sndMaxBatchSize - 1) / BSTPacket.SND_PAYLOAD_SIZE;
 		m_sndSNIntervals = new SNIntervals(0, finalSequenceNo);
 		m_sndSNIntervals.addSNI(0, finalSequenceNo);
 		int srcIdxStart = (m_sndMaxBatchSize - 1) * m_currSndBatchIdx;
@@ -600,7 +600,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		m_paddingSN = -1;
 		// Padding is always 1..18 bytes. 99 bytes gives 18 - 9 = 9. A batch that is a multiple of
 		// 18 (e.g. 36) gets a whole extra packet of 18 padding bytes as SN 2.
-		paddingSize = (18 - (batchSize % 18));
+		paddingSize = (BSTPacket.SND_PAYLOAD_SIZE - (batchSize % BSTPacket.SND_PAYLOAD_SIZE));
 		paddingSize = paddingSize & 0xFF; // convert to unsigned
 
 		if(paddingSize > 0){
@@ -628,7 +628,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		// ending in 9 gives 99 data bytes.
 		int paddingSize = (data[length - 1] & 0xFF);
 		// Out of range, the whole array comes back untrimmed and is not cut to length.
-		if(paddingSize < 0 || paddingSize > 18 || paddingSize > length){
+		if(paddingSize < 0 || paddingSize > BSTPacket.RCV_PAYLOAD_SIZE || paddingSize > length){
 			//Padding size out of range !!!
 			logWarning("Received data padding incorrect!");
 			return data;
@@ -643,20 +643,20 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 	private boolean saveDataFrame(byte[] nextFrame){
 		// A data frame is [SN, flags, 18 payload bytes] = 20 bytes. Shorter frames are dropped
 		// here and in ReceiveParserTask.
-		if(nextFrame.length < 20){
+		if(nextFrame.length < BSTPacket.PACKET_SIZE){
 			return false;
 		}
 		int currSn = nextFrame[0] & 0xFF;
 		// Bounds check. With m_rcvBytes of 360 bytes only SNs 0..19 fit.
-		if((currSn * 18) + 18 > m_rcvBytes.length){
+		if((currSn * BSTPacket.RCV_PAYLOAD_SIZE) + BSTPacket.RCV_PAYLOAD_SIZE > m_rcvBytes.length){
 			logError("saveDataFrame : sequence number " + currSn + " exceeds receive batch size");
 			return false;
 		}
 		// Only a newly recorded SN is copied. Duplicates (ENTRY_EXISTS) and SNs beyond the current
 		// end (FAILURE) are dropped.
-		if(m_rcvSNIntervals.addSN( currSn ) == 1){
-			for(int i = 0; i < 18; i++){
-				m_rcvBytes[(currSn * 18) + i] = nextFrame[i + 2];
+		if(m_rcvSNIntervals.addSN( currSn ) == SNIntervals.SUCCESS){
+			for(int i = 0; i < BSTPacket.RCV_PAYLOAD_SIZE; i++){
+				m_rcvBytes[(currSn * BSTPacket.RCV_PAYLOAD_SIZE) + i] = nextFrame[i + 2];
 			}
 			return true;
 		}
@@ -719,53 +719,53 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 	}
 	private String getConnectedStateString(int connectedState) {
 		if(connectedState < STATE_CONN_IDLE && connectedState > STATE_CONN_READY){
-			return new String("ErrorConnectedState");
+			return "ErrorConnectedState";
 		}
 		switch (connectedState)
 		{
-		case STATE_CONN_IDLE:return new String("STATE_CONN_IDLE");
-		case STATE_CONN_INIT_ACK_WAIT:return new String("STATE_CONN_INIT_ACK_WAIT");
-		case STATE_CONN_BATCH_SIZE_WAIT:return new String("STATE_CONN_BATCH_SIZE_WAIT");
-		case STATE_CONN_READY:return new String("STATE_CONN_READY");
+		case STATE_CONN_IDLE:return "STATE_CONN_IDLE";
+		case STATE_CONN_INIT_ACK_WAIT:return "STATE_CONN_INIT_ACK_WAIT";
+		case STATE_CONN_BATCH_SIZE_WAIT:return "STATE_CONN_BATCH_SIZE_WAIT";
+		case STATE_CONN_READY:return "STATE_CONN_READY";
 		}
-		return new String("STATE_UNDEF");
+		return "STATE_UNDEF";
 	}
 
 	private String getReceiveStateString(int receiveState) {
 		if(receiveState < STATE_RCV_INIT && receiveState > STATE_RCV_DATA_FAILED){
-			return new String("ErrorReceiveState");
+			return "ErrorReceiveState";
 		}
 		switch (receiveState)
 		{
-		case STATE_RCV_IDLE:return new String("STATE_RCV_IDLE");
-		case STATE_RCV_INIT:return new String("STATE_RCV_INIT");
-		case STATE_RCV_NEXT_ACK_WAIT:return new String("STATE_RCV_NEXT_ACK_WAIT");
-		case STATE_RCV_READY:return new String("STATE_RCV_READY");
-		case STATE_RCV_TRANSFER:return new String("STATE_RCV_TRANSFER");
-		case STATE_RCV_READ_MAX_SN:return new String("STATE_RCV_READ_MAX_SN");
-		case STATE_RCV_GET_ACK_WAIT:return new String("STATE_RCV_GET_ACK_WAIT");
-		case STATE_RCV_GET_READY:return new String("STATE_RCV_GET_READY");
-		case STATE_RCV_DATA_OK:return new String("STATE_RCV_DATA_OK");
-		case STATE_RCV_DATA_FAILED:return new String("STATE_RCV_DATA_FAILED");
+		case STATE_RCV_IDLE:return "STATE_RCV_IDLE";
+		case STATE_RCV_INIT:return "STATE_RCV_INIT";
+		case STATE_RCV_NEXT_ACK_WAIT:return "STATE_RCV_NEXT_ACK_WAIT";
+		case STATE_RCV_READY:return "STATE_RCV_READY";
+		case STATE_RCV_TRANSFER:return "STATE_RCV_TRANSFER";
+		case STATE_RCV_READ_MAX_SN:return "STATE_RCV_READ_MAX_SN";
+		case STATE_RCV_GET_ACK_WAIT:return "STATE_RCV_GET_ACK_WAIT";
+		case STATE_RCV_GET_READY:return "STATE_RCV_GET_READY";
+		case STATE_RCV_DATA_OK:return "STATE_RCV_DATA_OK";
+		case STATE_RCV_DATA_FAILED:return "STATE_RCV_DATA_FAILED";
 		}
-		return new String("STATE_UNDEF");
+		return "STATE_UNDEF";
 	}
 
 	private String getSendStateString(int sendState)
 	{
 		if(sendState < STATE_SND_IDLE && sendState > STATE_SND_SUCCESS){
-			return new String("ErrorSendState");
+			return "ErrorSendState";
 		}
 		switch (sendState)
 		{
 
-		case STATE_SND_IDLE:return new String("STATE_SND_IDLE");
-		case STATE_SND_SENDING:return new String("STATE_SND_SENDING");
-		case STATE_SND_GET_NEXT_WAIT:return new String("STATE_SND_GET_NEXT_WAIT");
-		case STATE_SND_FAIL:return new String("STATE_SND_FAIL");
-		case STATE_SND_SUCCESS:return new String("STATE_SND_SUCCESS");
+		case STATE_SND_IDLE:return "STATE_SND_IDLE";
+		case STATE_SND_SENDING:return "STATE_SND_SENDING";
+		case STATE_SND_GET_NEXT_WAIT:return "STATE_SND_GET_NEXT_WAIT";
+		case STATE_SND_FAIL:return "STATE_SND_FAIL";
+		case STATE_SND_SUCCESS:return "STATE_SND_SUCCESS";
 		}
-		return new String("STATE_UNDEF");
+		return "STATE_UNDEF";
 	}
 
 
@@ -803,7 +803,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 		public boolean setEndSN(int newEndSN) {
 			// The upper bound always comes from the receive batch size, even for the send
 			// intervals. With m_rcvMaxBatchSize = 360 the end may be 0..20.
-			if(newEndSN < 0 || newEndSN > (m_rcvMaxBatchSize / 18) ){
+			if(newEndSN < 0 || newEndSN > (m_rcvMaxBatchSize / BSTPacket.RCV_PAYLOAD_SIZE) ){
 				return false;
 			}
 			m_endSN = newEndSN;
@@ -959,7 +959,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 			// [0,1],[5,6],[8,9].
 			List<int[]> snis = new ArrayList<int[]>();
 			int nextMissingSNI_idx = 0;
-			int maxNumSNIs = 9;
+			int maxNumSNIs = BSTPacket.MAX_GET_SNIS;
 			//Search for the first hole if it exists
 			if( m_intervals.get(0)[0] > m_startSN ){
 				snis.add(new int[] {m_startSN, m_intervals.get(0)[0] - 1});
@@ -999,7 +999,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 					// the batch sizes and version.
 					if(m_currConnState == STATE_CONN_INIT_ACK_WAIT){
 						//send init command
-						sendCommand((byte) 1, null);
+						sendCommand(BSTPacket.TYPE_CMD_INIT, null);
 					}else if(m_currConnState == STATE_CONN_BATCH_SIZE_WAIT){
 						//read batch sizes and version
 						readResponse();
@@ -1018,7 +1018,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						parseReceiveThread.start();
 
 						if(m_listener != null) {
-							BSTResponse response = new BSTResponse(0, true, 0, m_version, null, 0);
+							BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_CONN_STATE, true, STATE_CONNECTED, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
 					}else if (m_currConnState == STATE_CONN_IDLE){
@@ -1033,7 +1033,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 				SystemClock.sleep(1);
 			}
 			if(m_listener != null){
-				BSTResponse response = new BSTResponse(0, true, 1, m_version, null, 0);
+				BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_CONN_STATE, true, STATE_DISCONNECTED, m_version, null, 0);
 				m_listener.handleBSTResponse(response);
 			}
 		}
@@ -1047,7 +1047,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 				byte[] notification = m_notificationsQueue.poll();
 				// poll() returns null on an empty queue, so this loop spins until the connection
 				// leaves STATE_CONN_READY.
-				if(notification != null && notification.length < 20){
+				if(notification != null && notification.length < BSTPacket.PACKET_SIZE){
 					logWarning("ReceiveParserTask : ignoring notification of invalid length " + notification.length);
 					continue;
 				}
@@ -1082,7 +1082,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							if(saved)
 								m_numSNRetrieved = m_numSNRetrieved + 1;
 							// Bit 0 of the flags byte marks the last packet of the batch.
-							int isLastPacket = (notification[1] & 1);
+							int isLastPacket = (notification[1] & BSTPacket.END_SN);
 							// While neither the last flag nor the assumed end SN has arrived, each
 							// frame re-arms the 200 ms data timeout.
 							if((isLastPacket == 0) && (num_sn != m_currSNEnd )){
@@ -1091,7 +1091,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 								if( isLastPacket != 0 ) {// Last packet sets max sequence number...(will also be set when max sn is read)
 									m_currSNEnd = num_sn;
 									m_rcvSNIntervals.setEndSN(m_currSNEnd);
-									m_rcvCurrBatchSize = (m_currSNEnd + 1) *  18;
+									m_rcvCurrBatchSize = (m_currSNEnd + 1) *  BSTPacket.RCV_PAYLOAD_SIZE;
 								}
 								m_endReceived = true;
 
@@ -1122,7 +1122,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							m_getRetry = 0;
 							// check if this was the last packet
 							int num_sn = (notification[0] & 0xFF);
-							int isLastPacket = (notification[1] & 1);
+							int isLastPacket = (notification[1] & BSTPacket.END_SN);
 							if((isLastPacket == 0) && (num_sn != m_currSNEnd) && (m_numSNRequested != m_numSNRetrieved)){
 								m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, DATA_TIMEOUT);
 							}else{
@@ -1134,7 +1134,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 									m_numSNRequested = m_numSNRequested - (m_currSNEnd - num_sn);
 									m_currSNEnd = num_sn;
 									m_rcvSNIntervals.setEndSN(m_currSNEnd);
-									m_rcvCurrBatchSize = (m_currSNEnd + 1) *  18;
+									m_rcvCurrBatchSize = (m_currSNEnd + 1) *  BSTPacket.RCV_PAYLOAD_SIZE;
 								}
 
 								if(m_numSNRequested - m_numSNRetrieved > 0){
@@ -1175,7 +1175,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							m_rcvCurrBatchSize = m_rcvMaxBatchSize;
 							// Until the real end is known a full batch is assumed. 360 bytes gives
 							// SNs 0..19.
-							m_currSNEnd = (m_rcvMaxBatchSize / 18) - 1;
+							m_currSNEnd = (m_rcvMaxBatchSize / BSTPacket.RCV_PAYLOAD_SIZE) - 1;
 							logDebug("ReceiveWorkerTask(STATE_RCV_NEXT_ACK_WAIT) : m_resultSize = " + m_rcvCurrBatchSize + ", m_finalSequenceNo = " + m_currSNEnd);
 							m_rcvSNIntervals = new SNIntervals(0, m_currSNEnd);
 							m_numSNRequested = 0;
@@ -1185,7 +1185,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							logDebug( "ReceiveWorkerTask(STATE_RCV_NEXT_ACK_WAIT) : Send Next CMD, current batch = " + m_currentBatch);
 							// Command 2 asks for the next batch. Its write ack arrives in
 							// onWriteCompleted and arms the data timeout.
-							sendCommand((byte) 2, null);
+							sendCommand(BSTPacket.TYPE_CMD_NEXT, null);
 							break;
 						case STATE_RCV_READY:
 							break;
@@ -1204,7 +1204,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							}else{
 								logDebug("ReceiveWorkerTask(STATE_RCV_GET_ACK_WAIT) : Repetition is going to take place. number of holes = " + missingSNIs.size());
 								byte[] sub_data; // 18 bytes for sub-command (up to 9 missing SNIs)
-								sub_data = new byte[18];
+								sub_data = new byte[BSTPacket.SND_PAYLOAD_SIZE];
 								// The counts restart for the repeat round. m_numSNRequested
 								// becomes the sum of the hole sizes, so [3,5] and [10,10] give 4.
 								m_numSNRequested = 0;
@@ -1216,18 +1216,18 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 								{
 									sub_data[x * 2 ] = (byte)(missingSNIs.get(x)[0] & 0xFF);
 									sub_data[x * 2 + 1] = (byte)(missingSNIs.get(x)[1] & 0xFF);
-									logDebug("ReceiveWorkerTask(STATE_RCV_GET_ACK_WAIT) : Hole #" + x + " => [" + (int) sub_data[x * 2 ] + ", " + (int) sub_data[x * 2 + 1] + "]");
+									logDebug("ReceiveWorkerTask(STATE_RCV_GET_ACK_WAIT) : Hole #" + x + " => [" + sub_data[x * 2 ] + ", " + sub_data[x * 2 + 1] + "]");
 									m_numSNRequested = m_numSNRequested + (missingSNIs.get(x)[1] - missingSNIs.get(x)[0] + 1);
 									x++;
 								}
 								// With fewer than 9 holes, 0xFF,0x00 marks the end of the list.
 								// With 9 holes all 18 bytes are used.
-								if(x < 9){
-									sub_data[x * 2 ] = (byte)(255 & 0xFF );
+								if(x < BSTPacket.MAX_GET_SNIS){
+									sub_data[x * 2 ] = (byte) 0xFF;
 									sub_data[x * 2 + 1] = 0;
 								}
 								// Command 4 requests the listed holes.
-								sendCommand((byte) 4, sub_data);
+								sendCommand(BSTPacket.TYPE_CMD_GET, sub_data);
 							}
 							break;
 						case STATE_RCV_GET_READY:
@@ -1238,7 +1238,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							// End SN 5 gives 108 bytes and, with a padding byte of 9, delivers 99.
 							byte[] receivedBytes = removePadding(m_rcvBytes, m_rcvCurrBatchSize);
 							if(m_listener != null) {
-								BSTResponse response = new BSTResponse(1, true, 0, m_version, receivedBytes, receivedBytes.length);
+								BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_RECEIVED, true, STATE_CONNECTED, m_version, receivedBytes, receivedBytes.length);
 								m_listener.handleBSTResponse(response);
 							}
 							m_newRcvState = STATE_RCV_INIT;
@@ -1246,7 +1246,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						case STATE_RCV_DATA_FAILED:
 							if(m_listener != null)
 							{
-								BSTResponse response = new BSTResponse(1, false, 0, m_version, null, 0);
+								BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_RECEIVED, false, STATE_CONNECTED, m_version, null, 0);
 								m_listener.handleBSTResponse(response);
 							}
 							m_newRcvState = STATE_RCV_INIT;
@@ -1298,25 +1298,25 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 								boolean isLastPacket = (nextSn == m_sndSNIntervals.getEndSN() );
 								// The alternate bit (2) flips on every packet sent, retries from
 								// onWriteCompleted excepted, since they resend the stored bytes.
-								m_currSndAlternateFlag = (byte) (m_currSndAlternateFlag ^ 2); // toggle alternate flag between 0 and 2
-								byte flags = (byte)((isLastPacket? 1:0) | m_currSndAlternateFlag);
+								m_currSndAlternateFlag = (byte) (m_currSndAlternateFlag ^ BSTPacket.ALT_FLAG); // toggle alternate flag between 0 and 2
+								byte flags = (byte)((isLastPacket? BSTPacket.END_SN:0) | m_currSndAlternateFlag);
 								// Bit 4 marks the packet that carries the padding bytes.
 								if(nextSn == m_paddingSN){
-									flags |= 4;
+									flags |= BSTPacket.PAD_FLAG;
 								}
 								m_currSndPackets.write(flags);
 								try{
-									m_currSndPackets.write(m_currSndBatch, (nextSn) * 18, 18);
+									m_currSndPackets.write(m_currSndBatch, (nextSn) * BSTPacket.SND_PAYLOAD_SIZE, BSTPacket.SND_PAYLOAD_SIZE);
 								}catch(Exception e){
 									// ignore
 								}
 								// The last packet is kept in currEndSndPacket so STATE_SND_RETRY
 								// can resend it alone.
-								if(((flags & 1) > 0) && ((nextSn * 18) + 18 <= m_currSndBatch.length)){
+								if(((flags & BSTPacket.END_SN) > 0) && ((nextSn * BSTPacket.SND_PAYLOAD_SIZE) + BSTPacket.SND_PAYLOAD_SIZE <= m_currSndBatch.length)){
 									// keep a copy of the last packet for retries
 									currEndSndPacket[0] = (byte)(nextSn & 0xFF);
 									currEndSndPacket[1] = flags;
-									System.arraycopy(m_currSndBatch, nextSn * 18, currEndSndPacket, 2, 18);
+									System.arraycopy(m_currSndBatch, nextSn * BSTPacket.SND_PAYLOAD_SIZE, currEndSndPacket, 2, BSTPacket.SND_PAYLOAD_SIZE);
 								}
 							}else{//sent all necessary data
 								break;
@@ -1351,8 +1351,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 							m_dssNextReceived = false;
 							if(m_listener != null) {
 								BSTResponse response = new BSTResponse(
-										3,
-										true, 0, m_version, null, m_sndMaxBatchSize * (m_currSndBatchIdx + 1));
+										BSTResponse.BST_RESP_BYTES_SENT_PROGRESS,
+										true, STATE_CONNECTED, m_version, null, m_sndMaxBatchSize * (m_currSndBatchIdx + 1));
 								m_listener.handleBSTResponse(response);
 							}
 
@@ -1371,7 +1371,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						m_currSndState = STATE_SND_IDLE;
 						m_sndRetry  = 0;
 						if(m_listener != null){
-							BSTResponse response = new BSTResponse(2, true, 0, m_version, null, 0);
+							BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT, true, STATE_CONNECTED, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
 						break;
@@ -1380,7 +1380,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 						m_sndRetry       = 0;
 						if(m_listener != null)
 						{
-							BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);
+							BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT, false, STATE_CONNECTED, m_version, null, 0);
 							m_listener.handleBSTResponse(response);
 						}
 						break;
@@ -1393,7 +1393,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 			if(m_currSndState != STATE_SND_IDLE ){
 				m_currSndState = STATE_UNDEF;
 				if(m_listener != null){
-					BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);
+					BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT, false, STATE_CONNECTED, m_version, null, 0);
 					m_listener.handleBSTResponse(response);
 				}
 			}
