@@ -474,14 +474,14 @@ public class BLEInterface
         return null;
     }
 
-    public boolean startBST(BluetoothGattCharacteristic write, BluetoothGattCharacteristic read, BluetoothGattCharacteristic writeAck, BluetoothGattCharacteristic readAck, BluetoothGattCharacteristic ctrl, int MaxMtuSize)
+    public boolean startBST(BluetoothGattCharacteristic cmdChar, BluetoothGattCharacteristic rspChar, BluetoothGattCharacteristic rcvChar, BluetoothGattCharacteristic sndChar, BluetoothGattCharacteristic dssChar, int maxMtuSize)
     {
         try
         {
             Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "BLEInterface.startBST() : starting");
 
             // Check parameter
-            if(write==null || read==null || writeAck==null || readAck==null || ctrl==null)
+            if(cmdChar==null || rspChar==null || rcvChar==null || sndChar==null || dssChar==null)
             {
                 Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.startBST() : Characteristic parameters must not be null");
                 return false;
@@ -490,15 +490,15 @@ public class BLEInterface
             // Check MTU (only for Lollipop and upper version)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                changeMTU(MaxMtuSize);
-                if (m_mtuSize != MaxMtuSize)
+                changeMTU(maxMtuSize);
+                if (m_mtuSize != maxMtuSize)
                 {
                     Tracer.getInstance().addLog(Tracer.TraceType.ERROR, "BLEInterface.startBST() : could not set MTU Size to MaxMtuSize");
                 }
             }
 
             // Init BST
-            m_bst = new ByteSequenceTransfer(m_bluetoothGatt, write, read, writeAck, readAck, ctrl);
+            m_bst = new ByteSequenceTransfer(m_bluetoothGatt, cmdChar, rspChar, rcvChar, sndChar, dssChar);
             m_bst.setListener(m_bstListener);
 
             // connect BST
