@@ -13,7 +13,7 @@ public class ByteBufferManager
 		int ret = 0;
 		try
 		{
-			ret = (( (int)(a[idx]) )&0xff)<<8 & 0xff00;
+			ret = ((a[idx])&0xff)<<8 & 0xff00;
 			ret += (a[idx+1])&0xff;
 		}
 		catch(Exception e)

@@ -97,7 +97,7 @@ public class Converter
 	public static String byteToHex(byte b)
 	{
 		// The mask keeps negative bytes at two characters, e.g. -1 gives "ff".
-		return ""+String.format("%02x",b&0xff);
+		return String.format("%02x",b&0xff);
 	}
 	
 	/**
@@ -196,8 +196,7 @@ public class Converter
 	public static Byte decodeFromHEXASCII(List<Byte> b)
 	{
 		// Only the first two elements are read. Any further elements are ignored.
-		Byte ret = (byte) ((Character.digit(b.get(0).byteValue(), 16) << 4)+ Character.digit(b.get(1).byteValue(), 16));
-		return ret;
+		return (byte) ((Character.digit(b.get(0).byteValue(), 16) << 4)+ Character.digit(b.get(1).byteValue(), 16));
 	}
 	
 	/**

@@ -118,7 +118,7 @@ public class Converter
     public static String byteToHex(byte value)
     {
         // This gives two lowercase digits, so byte -1 becomes "ff" and 10 becomes "0a".
-        return String.format("" + "%02x", value & 0xff);
+        return String.format("%02x", value & 0xff);
     }	
 	
 	/**
@@ -237,8 +237,8 @@ public class Converter
 		
 		// The result holds two ASCII digits, high nibble first. A null b throws on unboxing.
 		int v = b & 0xFF;
-		hexaASCII.add((byte) hexArray[v >>> 4]);
-		hexaASCII.add((byte) hexArray[v & 0x0F]);
+		hexaASCII.add(hexArray[v >>> 4]);
+		hexaASCII.add(hexArray[v & 0x0F]);
 		
 		return hexaASCII;
 	}
@@ -268,8 +268,8 @@ public class Converter
 		for (int i =0; i < bytes.size(); i++)
 		{
 			int v = bytes.get(i) & 0xFF;
-			hexaASCII.add((byte) hexArray[v >>> 4]);
-			hexaASCII.add((byte) hexArray[v & 0x0F]);			
+			hexaASCII.add(hexArray[v >>> 4]);
+			hexaASCII.add(hexArray[v & 0x0F]);			
 		}	
 		
 		return hexaASCII;
