@@ -24,6 +24,9 @@ import com.brirerex.easy3.device.easyb_characteristics.CharacEasyBDamperState;
 import com.brirerex.easy3.device.easyb_characteristics.CharacEasyBFireSensorState;
 import com.brirerex.easy3.device.easyb_characteristics.CharacEasyBResetCounter;
 import com.brirerex.easy3.device.easyb_models.cEasyBCounters;
+import com.brirerex.easy3.device.easyb_models.eEasyBClearAlarmCommand;
+import com.brirerex.easy3.device.easyb_models.eEasyBDamperCommand;
+import com.brirerex.easy3.device.easyb_models.eEasyBResetCounter;
 
 import java.util.ArrayList;
 
@@ -43,7 +46,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 * The EasyB-specific reads in getInitialValues run only while this is 0, which is its starting
 	 * value.
 	 */
-	private int mEasy3Type = 0;
+	private int mEasy3Type = eEasy3Type.easyB;
 
 	private ArrayList<AbstractCharacteristicHelper> mCharacteristicsList = new ArrayList<AbstractCharacteristicHelper>();
 	
@@ -328,7 +331,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	public void closeEasyBDamper()
 	{
 		// Damper command values: 0 closes and 1 opens.
-		this.mCharacEasyBDamperCommand.setValue(0);
+		this.mCharacEasyBDamperCommand.setValue(eEasyBDamperCommand.closeDamper);
 	}
 	
 	/**
@@ -340,7 +343,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void openEasyBDamper()
 	{
-		this.mCharacEasyBDamperCommand.setValue(1);
+		this.mCharacEasyBDamperCommand.setValue(eEasyBDamperCommand.openDamper);
 	}
 	
 	/**
@@ -351,7 +354,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void clearEasyBFireAlarm()
 	{
-		this.mCharacEasyBClearAlarm.setValue(1);
+		this.mCharacEasyBClearAlarm.setValue(eEasyBClearAlarmCommand.clearAlarm);
 	}
 	
 	/**
@@ -391,7 +394,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	{
 		// Each single-counter reset below writes one bit (0x01, 0x08, 0x10, 0x20, 0x40). 0xFF sets
 		// every bit, so it covers all of them; their union alone would be 0x79.
-		this.mCharacEasyBResetCounter.setValue(0xFF);
+		this.mCharacEasyBResetCounter.setValue(eEasyBResetCounter.resetAll);
 	}
 	
 	/**
@@ -402,7 +405,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void resetEasyBFuseCounter()
 	{
-		this.mCharacEasyBResetCounter.setValue(0x01);
+		this.mCharacEasyBResetCounter.setValue(eEasyBResetCounter.resetFuseAlarm);
 	}
 	
 	/**
@@ -413,7 +416,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void resetEasyBClearAlarmCounter()
 	{
-		this.mCharacEasyBResetCounter.setValue(0x08);
+		this.mCharacEasyBResetCounter.setValue(eEasyBResetCounter.resetClearAlarm);
 	}
 	
 	/**
@@ -424,7 +427,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void resetEasyBFireSensorALarmCounter()
 	{
-		this.mCharacEasyBResetCounter.setValue(0x10);
+		this.mCharacEasyBResetCounter.setValue(eEasyBResetCounter.resetFireSensorAlarm);
 	}
 	
 	/**
@@ -435,7 +438,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void resetEasyBDamperClosingCounter()
 	{
-		this.mCharacEasyBResetCounter.setValue(0x20);
+		this.mCharacEasyBResetCounter.setValue(eEasyBResetCounter.resetClosingCounter);
 	}
 	
 	/**
@@ -446,7 +449,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 	 */
 	public void resetEasyBDamperOpeningCounter()
 	{
-		this.mCharacEasyBResetCounter.setValue(0x40);
+		this.mCharacEasyBResetCounter.setValue(eEasyBResetCounter.resetOpeningCounter);
 	}
 	
 	/*******************************
@@ -474,7 +477,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 		if(isConnected)
 		{
 			// On Android 5.0+ => Change the MTU.
-	    	if (Build.VERSION.SDK_INT >= 21 )
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 	    	{
 	    		// BluetoothGatt.requestMtu exists only from API 21, so older systems keep the
 	    		// default MTU.
@@ -497,7 +500,7 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 			// The non-short-circuit & is deliberate, so every read is issued even if an earlier
 			// one fails. The result is true only if all of them succeeded. Switching to && would
 			// skip the remaining reads after the first failure.
-			boolean sucess = this.mCharacEasy3State.readFromMachine()      & 
+			boolean success = this.mCharacEasy3State.readFromMachine()      & 
 							 this.mCharacEasy3FwVersion.readFromMachine()  &
 							 this.mCharacEasy3CommState.readFromMachine()  &
 							 this.mCharacEasy3Id.readFromMachine()         &
@@ -505,16 +508,16 @@ public class Easy3Device implements BLEInterface.DeviceConnectionListener
 							 this.mCharacEasy3PLCSignal.readFromMachine()   ;
 			
 			// Do specific EasyB work
-			if (this.mEasy3Type == 0)
+			if (this.mEasy3Type == eEasy3Type.easyB)
 			{
 				// Same rule as above: all three EasyB reads are issued and combined into the one
 				// result.
-				sucess &= this.mCharacEasyBCounters.readFromMachine() 		  &
+				success &= this.mCharacEasyBCounters.readFromMachine() 		  &
 						  this.mCharacEasyBDamperState.readFromMachine()  	  &
 						  this.mCharacEasyBFireSensorState.readFromMachine();
 			}
 			
-			return sucess;
+			return success;
 		}
 		
 		return false;

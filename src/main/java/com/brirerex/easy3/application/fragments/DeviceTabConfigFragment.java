@@ -17,6 +17,7 @@ import com.brirerex.easy3.application.config_page.EasyConfigItem;
 import com.brirerex.easy3.application.config_page.EasyConfigItemsAdapter;
 import com.brirerex.easy3.device.Easy3Device;
 import com.brirerex.easy3.device.common_models.eEasy3CommState;
+import com.brirerex.easy3.device.common_models.eEasy3Type;
 import com.brirerex.easy3.device.easyb_models.eEasyBDamperState;
 import com.brirerex.easy3.device.easyb_models.eEasyBFireSensorState;
 
@@ -112,7 +113,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         // fill list, anew when the view is created again
         mConfigItems.clear();
         // common EASY-3 section
-        mConfigItems.add(new EasyConfigItem(0, "EASY-3 COMMON SERVICE"));
+        mConfigItems.add(new EasyConfigItem(EasyConfigItem.eItemType.headerItem, "EASY-3 COMMON SERVICE"));
         // Insertion order is the display order. Type 0 items are section headers with no
         // listeners.
         mConfigItems.add(Easy3EditableIdItem);
@@ -121,14 +122,14 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         mConfigItems.add(Easy3SignalStrengthItem);
 
         // specific EASY-B section
-        if(mEasy.getEasy3Type() == 0)
+        if(mEasy.getEasy3Type() == eEasy3Type.easyB)
         {
             // init Easy-B config items
             initEasyBSpecificConfigItems();
 
             // Only type 0 devices get the EASY-B section. For other types these item fields stay
             // null, which is why updateConfigItems() repeats the same type check.
-            mConfigItems.add(new EasyConfigItem(0, "EASY-B SPECIFIC SERVICE"));
+            mConfigItems.add(new EasyConfigItem(EasyConfigItem.eItemType.headerItem, "EASY-B SPECIFIC SERVICE"));
             mConfigItems.add(EasyBFireSensorItem);
             mConfigItems.add(EasyBDamperStateItem);
             mConfigItems.add(EasyBOpenDamperItem);
@@ -171,7 +172,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         // fill items. Note that there are several item types :
         //  - items with only a read listener are read-only (type 1)
         //  - items with a read and a write listener are editable (type 2)
-        Easy3EditableIdItem = new EasyConfigItem(2, "Slave current address", new EasyConfigItem.ReadListener() {
+        Easy3EditableIdItem = new EasyConfigItem(EasyConfigItem.eItemType.editableItem, "Slave current address", new EasyConfigItem.ReadListener() {
             @Override
             public void onRead(EasyConfigItem item) {
                 item.setValueAsString(Integer.toString(mEasy.getEasy3Id()));
@@ -183,14 +184,14 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
             }
         });
 
-        Easy3CommStatusItem = new EasyConfigItem(1, "Communication status", new EasyConfigItem.ReadListener() {
+        Easy3CommStatusItem = new EasyConfigItem(EasyConfigItem.eItemType.simpleItem, "Communication status", new EasyConfigItem.ReadListener() {
             @Override
             public void onRead(EasyConfigItem item) {
                 item.setValueAsString(eEasy3CommState.toString(mEasy.getEasy3CommStatus()));
             }
         });
 
-        Easy3EditableUserChannelItem = new EasyConfigItem(2, "Channel", new EasyConfigItem.ReadListener() {
+        Easy3EditableUserChannelItem = new EasyConfigItem(EasyConfigItem.eItemType.editableItem, "Channel", new EasyConfigItem.ReadListener() {
             @Override
             public void onRead(EasyConfigItem item) {
                 item.setValueAsString(Integer.toString(mEasy.getEasy3UserChannel()));
@@ -202,7 +203,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
             }
         });
 
-        Easy3SignalStrengthItem = new EasyConfigItem(1, "Signal strength", new EasyConfigItem.ReadListener() {
+        Easy3SignalStrengthItem = new EasyConfigItem(EasyConfigItem.eItemType.simpleItem, "Signal strength", new EasyConfigItem.ReadListener() {
             @Override
             public void onRead(EasyConfigItem item) {
                 item.setValueAsString(mEasy.getEasy3PLCSignalStrength().toString());
@@ -219,14 +220,14 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         //  - items with only a read listener are read-only (type 1)
         //  - items with a reset and a read listener are resettable counters (type 3)
         //  - items with an action listener are action buttons (type 4)
-        EasyBFireSensorItem = new EasyConfigItem(1, "Fire sensor state", new EasyConfigItem.ReadListener() {
+        EasyBFireSensorItem = new EasyConfigItem(EasyConfigItem.eItemType.simpleItem, "Fire sensor state", new EasyConfigItem.ReadListener() {
             @Override
             public void onRead(EasyConfigItem item) {
                 item.setValueAsString(eEasyBFireSensorState.toString(mEasy.getEasyBFireSensorState()));
             }
         });
 
-        EasyBDamperStateItem = new EasyConfigItem(1, "Damper state", new EasyConfigItem.ReadListener() {
+        EasyBDamperStateItem = new EasyConfigItem(EasyConfigItem.eItemType.simpleItem, "Damper state", new EasyConfigItem.ReadListener() {
             @Override
             public void onRead(EasyConfigItem item) {
                 item.setValueAsString(eEasyBDamperState.toString(mEasy.getEasyBDamperState()));
@@ -234,14 +235,14 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
         // Type 4 items run the device action directly when pushed; they read no value.
-        EasyBOpenDamperItem = new EasyConfigItem(4, "Open damper", new EasyConfigItem.ActionListener() {
+        EasyBOpenDamperItem = new EasyConfigItem(EasyConfigItem.eItemType.actionItem, "Open damper", new EasyConfigItem.ActionListener() {
             @Override
             public void onAction() {
                 mEasy.openEasyBDamper();
             }
         });
 
-        EasyBCloseDamperItem = new EasyConfigItem(4, "Close damper", new EasyConfigItem.ActionListener() {
+        EasyBCloseDamperItem = new EasyConfigItem(EasyConfigItem.eItemType.actionItem, "Close damper", new EasyConfigItem.ActionListener() {
             @Override
             public void onAction() {
                 mEasy.closeEasyBDamper();
@@ -249,7 +250,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
 
-        EasyBClearAlarmItem = new EasyConfigItem(4, "Clear alarm", new EasyConfigItem.ActionListener() {
+        EasyBClearAlarmItem = new EasyConfigItem(EasyConfigItem.eItemType.actionItem, "Clear alarm", new EasyConfigItem.ActionListener() {
             @Override
             public void onAction() {
                 mEasy.clearEasyBFireAlarm();
@@ -257,7 +258,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
         // damper opening counter
-        EasyBOpenedCountItem = new EasyConfigItem(3, "Opened count", new EasyConfigItem.ResetListener() {
+        EasyBOpenedCountItem = new EasyConfigItem(EasyConfigItem.eItemType.counterItem, "Opened count", new EasyConfigItem.ResetListener() {
             @Override
             public void onReset() {
                 mEasy.resetEasyBDamperOpeningCounter();
@@ -270,7 +271,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
         // damper closing counter
-        EasyBClosedCountItem = new EasyConfigItem(3, "Closed count", new EasyConfigItem.ResetListener() {
+        EasyBClosedCountItem = new EasyConfigItem(EasyConfigItem.eItemType.counterItem, "Closed count", new EasyConfigItem.ResetListener() {
             @Override
             public void onReset() {
                 mEasy.resetEasyBDamperClosingCounter();
@@ -283,7 +284,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
         // fire sensor alarm counter
-        EasyBFireAlarmCountItem = new EasyConfigItem(3, "Fire sensor detect. count", new EasyConfigItem.ResetListener() {
+        EasyBFireAlarmCountItem = new EasyConfigItem(EasyConfigItem.eItemType.counterItem, "Fire sensor detect. count", new EasyConfigItem.ResetListener() {
             @Override
             public void onReset() {
                 mEasy.resetEasyBFireSensorALarmCounter();
@@ -296,7 +297,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
         // fire sensor clear alarm counter
-        EasyBClearFireAlarmCountItem = new EasyConfigItem(3, "Cleared alarm count", new EasyConfigItem.ResetListener() {
+        EasyBClearFireAlarmCountItem = new EasyConfigItem(EasyConfigItem.eItemType.counterItem, "Cleared alarm count", new EasyConfigItem.ResetListener() {
             @Override
             public void onReset() {
                 mEasy.resetEasyBClearAlarmCounter();
@@ -309,7 +310,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         });
 
         // fuse error counter
-        EasyBFuseErrorCountItem = new EasyConfigItem(3, "Fuse alarm count", new EasyConfigItem.ResetListener() {
+        EasyBFuseErrorCountItem = new EasyConfigItem(EasyConfigItem.eItemType.counterItem, "Fuse alarm count", new EasyConfigItem.ResetListener() {
             @Override
             public void onReset() {
                 mEasy.resetEasyBFuseCounter();
@@ -454,7 +455,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
 
         // Must match the check in onCreateView(); for other device types these items were never
         // created.
-        if(mEasy.getEasy3Type() == 0) {
+        if(mEasy.getEasy3Type() == eEasy3Type.easyB) {
             // allow pushing action buttons if a user channel is set and communication status is not 1
             if ((mEasy.getEasy3UserChannel() != 0)
                 && (mEasy.getEasy3CommStatus() != 1)) {

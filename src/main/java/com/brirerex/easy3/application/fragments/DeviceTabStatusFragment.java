@@ -17,6 +17,7 @@ import com.brirerex.ble2.Tracer;
 import com.brirerex.easy3.R;
 import com.brirerex.easy3.device.Easy3Device;
 import com.brirerex.easy3.device.common_models.eEasy3State;
+import com.brirerex.easy3.device.common_models.eEasy3Type;
 import com.brirerex.easy3.device.easyb_models.eEasyBDamperState;
 
 /**
@@ -203,16 +204,16 @@ public class DeviceTabStatusFragment extends Fragment implements BLEInterface.De
 
         // Only type 0 fills in the state text and buttons. For other types only the header is
         // refreshed, and the rest keeps its previous content.
-        if (mEasy.getEasy3Type() == 0) {
+        if (mEasy.getEasy3Type() == eEasy3Type.easyB) {
 
             // State
             String s = "";
             // Only status codes 5, 6 and 8 add a line above the damper state. Any other code shows
             // the damper state alone.
             switch(mEasy.getEasy3Status()) {
-                case 5: s = eEasy3State.toString(mEasy.getEasy3Status()); break;
-                case 6: s = eEasy3State.toString(mEasy.getEasy3Status()); break;
-                case 8: s = eEasy3State.toString(mEasy.getEasy3Status()); break;
+                case eEasy3State.fireAlarm: s = eEasy3State.toString(mEasy.getEasy3Status()); break;
+                case eEasy3State.fuseError: s = eEasy3State.toString(mEasy.getEasy3Status()); break;
+                case eEasy3State.plcCommTimeout: s = eEasy3State.toString(mEasy.getEasy3Status()); break;
             }
             if (s != "") {
                 state += s + "\n";
@@ -234,8 +235,8 @@ public class DeviceTabStatusFragment extends Fragment implements BLEInterface.De
                     CloseDamperButton.setVisibility(View.VISIBLE);
                     // Open is disabled at damper state 3 and Close at damper state 0. In every
                     // other state both are enabled.
-                    OpenDamperButton.setEnabled((mEasy.getEasyBDamperState() == 3) ? false : true);
-                    CloseDamperButton.setEnabled((mEasy.getEasyBDamperState() == 0) ? false : true);
+                    OpenDamperButton.setEnabled(mEasy.getEasyBDamperState() != eEasyBDamperState.damperOpened);
+                    CloseDamperButton.setEnabled(mEasy.getEasyBDamperState() != eEasyBDamperState.damperClosed);
                 }
             } else {
                 ClearAlarmButton.setVisibility(View.INVISIBLE);
