@@ -68,8 +68,8 @@ public class MainActivity extends AppCompatActivity implements BLEInterface.Devi
 
 		setContentView(R.layout.activity_main);
 
-		splashImageView = (ImageView)findViewById(R.id.splashImageView);
-		fragmentContainer = (FrameLayout)findViewById(R.id.fragment_container);
+		splashImageView = findViewById(R.id.splashImageView);
+		fragmentContainer = findViewById(R.id.fragment_container);
 
 		// initialize device object
 		mEasy = new Easy3Device(this);

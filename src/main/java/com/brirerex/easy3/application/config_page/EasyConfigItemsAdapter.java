@@ -77,7 +77,7 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 					view = inflater.inflate(R.layout.easy_config_simple_value, parent, false);
 				}
 
-				TextView textView = (TextView)(view.findViewById(R.id.itemValueTextView));
+				TextView textView = view.findViewById(R.id.itemValueTextView);
 				textView.setText(item.getValueAsString());
 			break;
 
@@ -138,7 +138,7 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 					}
 				);
 
-				TextView writeTextView = (TextView)(view.findViewById(R.id.itemValueTextView));
+				TextView writeTextView = view.findViewById(R.id.itemValueTextView);
 				writeTextView.setText(item.getValueAsString());
 				// Enabled state is set on every bind because a recycled row keeps the previous
 				// item's state.
@@ -159,7 +159,7 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 						}
 				);
 
-				TextView counterTextView = (TextView)(view.findViewById(R.id.itemSignalStrengthTextView));
+				TextView counterTextView = view.findViewById(R.id.itemSignalStrengthTextView);
 				counterTextView.setText(item.getValueAsString());
 				resetButton.setEnabled(item.isEnabled());
 				break;
@@ -188,7 +188,7 @@ public class EasyConfigItemsAdapter extends BaseAdapter
 
 		// Every row layout must contain itemNameTextView, since the name is set for all handled
 		// types.
-		TextView nameTextView = (TextView)(view.findViewById(R.id.itemNameTextView));
+		TextView nameTextView = view.findViewById(R.id.itemNameTextView);
 		nameTextView.setText(item.getName());
 							
 		return view;

@@ -167,10 +167,10 @@ public class DeviceScanningFragment extends Fragment implements BLEInterface.Dev
         Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "DeviceScanningFragment.onCreateView() !");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_device_scanning, container, false);
-        DevicesListSwipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.devicesListSwipeRefresh);
-        DevicesListView = (ListView) view.findViewById(R.id.devicesListView);
-        ScanStateTextView = (TextView) view.findViewById(R.id.scanStatusTextView);
-        VersionTextView = (TextView) view.findViewById(R.id.appVersionTextView);
+        DevicesListSwipeRefresh = view.findViewById(R.id.devicesListSwipeRefresh);
+        DevicesListView = view.findViewById(R.id.devicesListView);
+        ScanStateTextView = view.findViewById(R.id.scanStatusTextView);
+        VersionTextView = view.findViewById(R.id.appVersionTextView);
         // set app current version
         VersionTextView.setText("v1.0");
 

@@ -146,7 +146,7 @@ public class DeviceTabConfigFragment extends Fragment implements BLEInterface.De
         mEasy.getBLEInterface().addDeviceConnectionListener(this);
 
         // init list view
-        ConfigListView = (ListView) v.findViewById(R.id.configListView);
+        ConfigListView = v.findViewById(R.id.configListView);
 
         // list view gets focus only if no descendant wants it
         ConfigListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);

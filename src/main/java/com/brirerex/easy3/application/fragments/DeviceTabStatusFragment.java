@@ -96,21 +96,21 @@ public class DeviceTabStatusFragment extends Fragment implements BLEInterface.De
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_device_tab_status, container, false);
 
-        DeviceTypeTextView = (TextView) view.findViewById(R.id.easy3TypeTextView);
-        DeviceIdTextView = (TextView) view.findViewById(R.id.easy3IdTextView);
-        DeviceStateTextView = (TextView) view.findViewById(R.id.easy3StateTextView);
-        DeviceFWVersionTextView = (TextView) view.findViewById(R.id.easy3FWVersionTextView);
+        DeviceTypeTextView = view.findViewById(R.id.easy3TypeTextView);
+        DeviceIdTextView = view.findViewById(R.id.easy3IdTextView);
+        DeviceStateTextView = view.findViewById(R.id.easy3StateTextView);
+        DeviceFWVersionTextView = view.findViewById(R.id.easy3FWVersionTextView);
 
 
-        OpenDamperButton = (Button) view.findViewById(R.id.openDamperButton);
+        OpenDamperButton = view.findViewById(R.id.openDamperButton);
         OpenDamperButton.setVisibility(View.INVISIBLE);
         OpenDamperButton.setOnClickListener(new OpenDamperButtonClickListener());
 
-        CloseDamperButton = (Button) view.findViewById(R.id.closeDamperButton);
+        CloseDamperButton = view.findViewById(R.id.closeDamperButton);
         CloseDamperButton.setVisibility(View.INVISIBLE);
         CloseDamperButton.setOnClickListener(new CloseDamperButtonClickListener());
 
-        ClearAlarmButton = (Button) view.findViewById(R.id.clearAlarmButton);
+        ClearAlarmButton = view.findViewById(R.id.clearAlarmButton);
         ClearAlarmButton.setVisibility(View.INVISIBLE);
         ClearAlarmButton.setOnClickListener(new ClearAlarmButtonClickListener());
 

@@ -49,7 +49,7 @@ public class DeviceTabsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_device_tabs, container, false);
 
         // Init tabs
-        TabsLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        TabsLayout = view.findViewById(R.id.tab_layout);
         // The adapter's page count is taken from these tabs, so adding a tab here also adds a
         // page.
         TabsLayout.addTab(TabsLayout.newTab().setText("Status"));

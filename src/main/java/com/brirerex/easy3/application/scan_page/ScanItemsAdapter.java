@@ -71,7 +71,7 @@ public class ScanItemsAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.itemSignalStrengthTextView)).setText(String.valueOf(device.getRSSI()));
         }
 
-        ImageView signal = (ImageView) view.findViewById(R.id.itemSignalStrengthImageView);
+        ImageView signal = view.findViewById(R.id.itemSignalStrengthImageView);
         // Lost devices, or RSSI below -100, show 0 bars. The other levels are: -100 to -81 gives
         // 1, -80 to -61 gives 2, -60 to -51 gives 3, -50 to -31 gives 4, and -30 or above gives 5.
         // For example, -75 shows 2 bars.

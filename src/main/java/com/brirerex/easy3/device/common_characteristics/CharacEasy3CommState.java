@@ -36,7 +36,7 @@ public class CharacEasy3CommState extends AbstractCharacteristicHelper
 		{
 			try
 			{
-				m_value 	= (int) bytes[0];
+				m_value 	= bytes[0];
 				// Masking undoes sign extension: byte 0xC8 casts to -56, and & 0xFF gives 200, so
 				// values run 0..255.
 				m_value 	= m_value & 0xFF;

@@ -37,7 +37,7 @@ public class CharacEasy3Id extends AbstractCharacteristicHelper
 		{
 			try
 			{
-				m_value 	= (int) bytes[0];
+				m_value 	= bytes[0];
 				// Masking turns the signed byte into 0..255, e.g. 0xC8 is -56 as a byte and 200
 				// after & 0xFF.
 				m_value 	= m_value & 0xFF;

@@ -40,10 +40,10 @@ public class CharacEasy3PLCSignal extends AbstractCharacteristicHelper
 		{
 			try
 			{
-				m_value.SNR 	= (int) bytes[0];
+				m_value.SNR 	= bytes[0];
 				m_value.SNR 	= m_value.SNR & 0xFF;
 				
-				m_value.PGA 	= (int) bytes[1];
+				m_value.PGA 	= bytes[1];
 				m_value.PGA 	= m_value.PGA & 0xFF;
 			}
 			catch (Exception e) {}

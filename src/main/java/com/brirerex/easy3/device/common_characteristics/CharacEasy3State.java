@@ -36,7 +36,7 @@ public class CharacEasy3State extends AbstractCharacteristicHelper
 		{
 			try
 			{
-				m_value 	= (int) bytes[0];
+				m_value 	= bytes[0];
 				// Masking undoes sign extension, e.g. byte 0xC8 casts to -56 and & 0xFF gives 200.
 				// Without it, codes of 0x80 and above would be negative.
 				m_value 	= m_value & 0xFF;

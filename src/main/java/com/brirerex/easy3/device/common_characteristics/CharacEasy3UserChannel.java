@@ -54,7 +54,7 @@ public class CharacEasy3UserChannel extends AbstractCharacteristicHelper
 		{
 			try
 			{
-				m_value 	= (int) bytes[0];
+				m_value 	= bytes[0];
 				// Masking turns the signed byte into 0..255.
 				m_value 	= m_value & 0xFF;
 			}
