@@ -23,9 +23,9 @@ public class ScanItemsAdapter extends BaseAdapter {
     private final Activity mContext;
     private ArrayList<SDWDevice> mDevices;
 
-    public ScanItemsAdapter(Activity context, ArrayList<SDWDevice> event_values) {
+    public ScanItemsAdapter(Activity context, ArrayList<SDWDevice> devices) {
         mContext = context;
-        mDevices = event_values;
+        mDevices = devices;
         notifyDataSetChanged();
     }
 

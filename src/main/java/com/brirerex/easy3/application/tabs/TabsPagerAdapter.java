@@ -20,7 +20,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
     // number of Tabs
     private int mNumOfTabs;
     private DeviceTabConfigFragment mFragmentDeviceConfig ;
-    private DeviceTabStatusFragment mFragmentDeviceConnection;
+    private DeviceTabStatusFragment mFragmentDeviceStatus;
      
     /*
      * Constructor
@@ -53,9 +53,9 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter
         {
             case 0:
             	Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "DeviceTabStatusFragment.newInstance() !");
-            	mFragmentDeviceConnection = DeviceTabStatusFragment.newInstance();
-            	mFragmentDeviceConnection.setDevice(mEasy);
-                return mFragmentDeviceConnection;
+            	mFragmentDeviceStatus = DeviceTabStatusFragment.newInstance();
+            	mFragmentDeviceStatus.setDevice(mEasy);
+                return mFragmentDeviceStatus;
             case 1:
             	Tracer.getInstance().addLog(Tracer.TraceType.DEBUG, "DeviceTabConfigFragment.newInstance() !");
             	mFragmentDeviceConfig = DeviceTabConfigFragment.newInstance();
