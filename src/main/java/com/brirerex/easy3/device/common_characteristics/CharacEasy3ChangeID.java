@@ -3,14 +3,15 @@ package com.brirerex.easy3.device.common_characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
+import com.brirerex.easy3.device.GATTattributes.Easy3GATTAttributes;
 
 /**
  * Write-only helper. No value is kept locally and updateValues does nothing.
  */
 public class CharacEasy3ChangeID extends AbstractCharacteristicHelper
 {
-	public static String SERVICE_UUID = "5D954410-DCBF-407D-80C5-754F68EA2720";
-	public static String CHARACTERISTIC_UUID = "5D954416-DCBF-407D-80C5-754F68EA2720";
+	public static String SERVICE_UUID = Easy3GATTAttributes.EASY3_COMMON_SERVICE;
+	public static String CHARACTERISTIC_UUID = Easy3GATTAttributes.CHAR_EASY3_COMMON_CHANGE_ID;
 	
 	public CharacEasy3ChangeID()
 	{

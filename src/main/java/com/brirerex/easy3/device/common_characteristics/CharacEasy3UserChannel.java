@@ -3,11 +3,12 @@ package com.brirerex.easy3.device.common_characteristics;
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.Tracer;
 import com.brirerex.ble2.Tracer.TraceType;
+import com.brirerex.easy3.device.GATTattributes.Easy3GATTAttributes;
 
 public class CharacEasy3UserChannel extends AbstractCharacteristicHelper
 {
-	public static String SERVICE_UUID = "5D954410-DCBF-407D-80C5-754F68EA2720";
-	public static String CHARACTERISTIC_UUID = "5D954414-DCBF-407D-80C5-754F68EA2720";
+	public static String SERVICE_UUID = Easy3GATTAttributes.EASY3_COMMON_SERVICE;
+	public static String CHARACTERISTIC_UUID = Easy3GATTAttributes.CHAR_EASY3_COMMON_USERCHANNEL;
 	
 	/**
 	 * Changes only through updateValues. setValue does not touch it, so getValue shows a written

@@ -2,6 +2,7 @@ package com.brirerex.easy3.device.easyb_characteristics;
 
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.Tracer;
+import com.brirerex.easy3.device.GATTattributes.Easy3GATTAttributes;
 
 /**
  * Represents the clear alarm characteristic
@@ -13,8 +14,8 @@ public class CharacEasyBClearAlarm extends AbstractCharacteristicHelper
 	 * Every class in this package uses the same service UUID; only the characteristic UUID
 	 * differs. Here the characteristic is write-only.
 	 */
-	public static String SERVICE_UUID        = "5D954420-DCBF-407D-80C5-754F68EA2720"; 
-	public static String CHARACTERISTIC_UUID = "5D954424-DCBF-407D-80C5-754F68EA2720";
+	public static String SERVICE_UUID        = Easy3GATTAttributes.EASYB_SPECIFIC_SERVICE; 
+	public static String CHARACTERISTIC_UUID = Easy3GATTAttributes.CHAR_EASYB_CLEARALARM;
 
 	/**
 	 * Creates a clear alarm characteristic

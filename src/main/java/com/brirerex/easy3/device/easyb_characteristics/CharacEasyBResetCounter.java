@@ -2,6 +2,7 @@ package com.brirerex.easy3.device.easyb_characteristics;
 
 import com.brirerex.ble2.AbstractCharacteristicHelper;
 import com.brirerex.ble2.Tracer;
+import com.brirerex.easy3.device.GATTattributes.Easy3GATTAttributes;
 
 /**
  * Represents the reset counter characteristic, used to reset internal counters of the gateway
@@ -9,8 +10,8 @@ import com.brirerex.ble2.Tracer;
  */
 public class CharacEasyBResetCounter extends AbstractCharacteristicHelper
 {
-	public static String SERVICE_UUID        = "5D954420-DCBF-407D-80C5-754F68EA2720"; 
-	public static String CHARACTERISTIC_UUID = "5D954426-DCBF-407D-80C5-754F68EA2720";
+	public static String SERVICE_UUID        = Easy3GATTAttributes.EASYB_SPECIFIC_SERVICE; 
+	public static String CHARACTERISTIC_UUID = Easy3GATTAttributes.CHAR_EASYB_RESETCOUNTERS;
 	
 	/**
 	 * Creates a counter characteristic 
